@@ -163,7 +163,7 @@ public class SearchServlet extends CubeWikiServlet
     }
 
     private IDescriptor getDescriptorFromSearchShortcut(String searchShortcut) throws EvitaWebException {
-        final TreeMap<String, IQuickSearchShortcutDefinition> quickSearchFromShortcut = DoxisUtilities.getQuickSearchFromShortcut(searchShortcut, view.getWebSession());
+        final TreeMap<IQuickSearchDefinition, IQuickSearchShortcutDefinition> quickSearchFromShortcut = DoxisUtilities.getQuickSearchFromShortcut(searchShortcut, view.getWebSession());
 
         if (quickSearchFromShortcut != null) {
             final String descriptorID = quickSearchFromShortcut.firstEntry().getValue().getDescriptorID();
