@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the document server's client API: the interface IQueryExpression.
+ * Written from the wiki's calls; holds only the members the wiki uses.
+ */
+package com.sytavia.blueline;
+
+public interface IQueryExpression {
+}

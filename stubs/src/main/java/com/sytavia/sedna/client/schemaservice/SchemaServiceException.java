@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the document server's client API: the schemaservice error.
+ * Written from the wiki's calls; holds only the members the wiki uses.
+ */
+package com.sytavia.sedna.client.schemaservice;
+
+public class SchemaServiceException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public SchemaServiceException(String message) {
+		super(message);
+	}
+
+	public SchemaServiceException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
