@@ -128,12 +128,16 @@ public class DocumentServer implements IDocumentServer, ISecurityManager, IMetaD
 	}
 
 	public IDescriptor getDescriptorForName(ISession session, String name) {
+		Descriptor ignoringCase = null;
 		for (Descriptor d : meta.descriptors.values()) {
 			if (d.name.equals(name)) {
 				return d;
 			}
+			if (ignoringCase == null && d.name.equalsIgnoreCase(name)) {
+				ignoringCase = d;
+			}
 		}
-		return null;
+		return ignoringCase;
 	}
 
 	public ISerClassFactory getClassFactory() {
