@@ -26,6 +26,8 @@ import com.sytavia.blueline.metaDataComponents.IQueryClass;
 import com.sytavia.blueline.metaDataComponents.IQueryDlg;
 import com.sytavia.cube.server.session.objects.DoxisServer;
 import com.sytavia.cube.server.session.objects.WebSession;
+import com.sytavia.sedna.client.bluelineimpl.system.DocumentServer;
+import com.sytavia.sedna.client.bluelineimpl.system.HitList;
 
 public class BluelineHelper {
 
@@ -96,15 +98,16 @@ public class BluelineHelper {
 		return getClassFactory(server).getExpressionInstance(condition);
 	}
 
+	/** The server's full-text engine (the document server stand-in has one). */
 	public static IFulltextEngine getDefaultFulltextEngine(IDocumentServer server) {
-		return null; // TODO
+		return ((DocumentServer) server).getDefaultFulltextEngine();
 	}
 
 	/**
-	 * The words the full-text search matched in that hit.
+	 * The words the full-text search matched in that hit (empty if hot spots were not asked for).
 	 */
 	public static String[] getHighlightedWordsForResultList(IDocumentHitList hitList, IInformationObject hit) {
-		return new String[0]; // TODO
+		return ((HitList) hitList).getHighlightedWords(hit);
 	}
 
 	/**

@@ -18,7 +18,11 @@ public class EvitaWebHelper {
 		return s == null ? "" : s;
 	}
 
+	/** URL-encodes in UTF-8 (null gives null). */
 	public static String encode(String s) {
+		if (s == null) {
+			return null;
+		}
 		try {
 			return URLEncoder.encode(s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -26,8 +30,9 @@ public class EvitaWebHelper {
 		}
 	}
 
+	/** URL-decodes in UTF-8 (null gives null). */
 	public static String decode(String s) throws UnsupportedEncodingException {
-		return URLDecoder.decode(s, "UTF-8");
+		return s == null ? null : URLDecoder.decode(s, "UTF-8");
 	}
 
 	/**
