@@ -393,7 +393,7 @@ public class TopicServlet extends CubeWikiServlet {
 		String topic = page.getTopic();
 		// A leading colon on category links is dropped; other category, template and image pages
 		// get their namespace put in front.
-		if (topic.startsWith(":Category") || topic.startsWith(":Kategory")) {
+		if (topic.startsWith(":Category") || topic.startsWith(":Kategorie")) {
 			topic = topic.substring(1);
 		} else if (page.getNamespace().equals("CATEGORY")
 				|| page.getNamespace().equals("TEMPLATE")
