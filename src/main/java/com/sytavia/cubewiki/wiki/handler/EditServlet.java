@@ -285,6 +285,7 @@ public class EditServlet extends CubeWikiServlet {
 				view.addObject("alias", "Alias");
 			}
 			
+			if (wikiPage.getNamespace().equalsIgnoreCase("FORM")) previewOut = OWASPHelper.unescapeHtml(previewOut);
 			previewOut = ServletUtil.escapeBracketsOfNonHtmlTags(previewOut);
 			if (wikiPage.getNamespace().equalsIgnoreCase("FORM")) {
 				view.addObject("previewWikiform", true);

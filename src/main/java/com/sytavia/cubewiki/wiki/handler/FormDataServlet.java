@@ -268,17 +268,17 @@ public class FormDataServlet  extends CubeWikiServlet {
 		msg.append("<br><ul>");
 		
 		for(ValidationError error : res.getErrors()) {
-			msg.append("");
+			msg.append("<li>");
 			msg.append(error.getItemName());
 			if(error.getTableName() != null) {
 				msg.append(" (table ").append(error.getTableName()).append(", line ").append(error.getTableLine());
 				msg.append(")");
 			}
 			msg.append(": ").append(error.getMessage());
-			msg.append("");
+			msg.append("</li>");
 		}
 		
-		msg.append("");
+		msg.append("</ul>");
 		return msg.toString();
 	}
 	
@@ -311,7 +311,7 @@ public class FormDataServlet  extends CubeWikiServlet {
 		text = text.replaceAll("", "");
 		text = text.replaceAll("", "");
 		text = text.replaceAll("", "");
-		text = text.replaceAll("", "ss");
+		text = text.replaceAll("\u00DF", "ss");
 		text = text.replaceAll("", "");
 		text = text.replaceAll("", "");
 		text = text.replaceAll("", "");
