@@ -275,11 +275,11 @@ public class JSONServlet extends CubeWikiServlet {
                         writer.print("data: null" + "\n\n");
                         writer.flush();
                     }
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException ex) {
-                        log.error("", ex);
-                    }
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ex) {
+                    log.error("", ex);
                 }
             }
         }
@@ -304,13 +304,13 @@ public class JSONServlet extends CubeWikiServlet {
     private void doResponse(HttpServletResponse res, String text, int status) throws IOException {
         res.setStatus(status);
         res.setHeader("Content-Type", "text/plain; charset=utf-8");
-        res.getOutputStream().print(text);
-        res.getOutputStream().close();
+        res.getWriter().print(text);
+        res.getWriter().close();
     }
 
     private void printJSONDocument(String json, HttpServletResponse res) throws Exception {
         res.setContentType("application/json");
-        res.getOutputStream().print(json);
-        res.getOutputStream().close();
+        res.getWriter().print(json);
+        res.getWriter().close();
     }
 }
