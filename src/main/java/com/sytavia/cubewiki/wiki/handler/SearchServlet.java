@@ -60,8 +60,8 @@ public class SearchServlet extends CubeWikiServlet
     private static boolean dmsSearch = false;
     private String searchShortcut;
 
-    private static Map<Integer, IDescriptor> columns;
-    private static Map<Integer, String> columnTitles;
+    private static Map<Integer, IDescriptor> columns = new HashMap<Integer, IDescriptor>();
+    private static Map<Integer, String> columnTitles = new HashMap<Integer, String>();
 
     @Override
     protected WikiModelView handleRequest(
@@ -188,7 +188,7 @@ public class SearchServlet extends CubeWikiServlet
 
             for(IInformationObject io : searchResults.getInformationObjects())
             {
-                EngineWikiModel engine = new EngineWikiModel(view.getPageTitle().getMessage(view.getWebSession()), view.getWebSession(), view.getTabSession());
+                EngineWikiModel engine = new EngineWikiModel(this.getSearchTitle(), view.getWebSession(), view.getTabSession());
                 String hotspotText = searchResults.getHotSpot2(io).replaceAll("\\{|\\}|\\[|\\]", "");
                 String rendered = engine.render(new PlainTextConverter(), hotspotText);
                 String escaped = OWASPHelper.escapeHtml(rendered);
@@ -486,7 +486,6 @@ public class SearchServlet extends CubeWikiServlet
                     }
                     IQueryParameter qParameter = factory.getQueryParameterInstance(databaseNames, da_from, da_to);
 
-                    qParameter.setExpression(BluelineHelper.getExpressionInstance(webSession.getDoxisServer(), searchString));
                     qParameter.setTimeLimit((int)queryDlg.getTimeLimit());
                     qParameter.setHitLimitThreshold(queryDlg.getHitLimitThreshold());
                     qParameter.setMaxHits(queryDlg.getMaxHits());
@@ -561,9 +560,11 @@ public class SearchServlet extends CubeWikiServlet
                         content = content.replaceFirst("(\\[\\[((DMSSEARCH)|(DMSSUCHE)):)(.*?)"+quotedString+"(.*?)(\\]\\])", "<b style='color:red'>"+ new WikiMessage("wiki.search.error").getMessage(webSession)+"</b>");
                         continue;
                     }
-                    log.debug("SQL QUERY:" + BluelineHelper.getSednaQuery(null, qParameter));
                     try
                     {
+                        // The stand-in refuses a bad expression already here, so it is made inside the try
+                        qParameter.setExpression(BluelineHelper.getExpressionInstance(webSession.getDoxisServer(), searchString));
+                        log.debug("SQL QUERY:" + BluelineHelper.getSednaQuery(null, qParameter));
                         searchResults = server.query(qParameter, session);
                     }
                     catch(Exception e)

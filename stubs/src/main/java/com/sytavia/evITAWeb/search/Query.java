@@ -104,7 +104,8 @@ public class Query {
 
 	/**
 	 * The query parameter over the names of the query's databases, its date range (open ends are
-	 * null), its expression and its limits. The user's hit maximum narrows the configured one.
+	 * null), its expression and its limits. The user's hit maximum narrows the configured one. Hot
+	 * spots are asked for, so full-text hits come with their snippet and matched words.
 	 */
 	public IQueryParameter makeQuery() {
 		ISession session = webSession.getDMSSession().getSession();
@@ -123,6 +124,7 @@ public class Query {
 		parameter.setHitLimit(hitLimit);
 		parameter.setHitLimitThreshold(hitLimitThreshold);
 		parameter.setTimeLimit(maxTime);
+		parameter.setShowHotSpot(true);
 		return parameter;
 	}
 
