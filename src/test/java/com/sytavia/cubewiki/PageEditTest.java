@@ -1,0 +1,233 @@
+package com.sytavia.cubewiki;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+import com.sytavia.blueline.IDocument;
+import com.sytavia.blueline.IValueDescriptor;
+import com.sytavia.sedna.client.bluelineimpl.system.DocumentServer;
+import com.sytavia.sedna.client.bluelineimpl.system.Session;
+
+/** Job 7: open, create, preview, edit and save wiki pages. Titles start with "PE ". */
+public class PageEditTest {
+
+	private final WikiTestSupport browser = new WikiTestSupport();
+
+	/** Posts the text to Special:Edit with the given button; returns the id from the redirect. */
+	private String save(String topic, String text, String... more) throws Exception {
+		String[] params = text == null ? new String[] { "topic", topic, "archiveClassId", "WIKI", "save", "Save" }
+				: new String[] { "topic", topic, "contents", text, "archiveClassId", "WIKI", "save", "Save" };
+		MockHttpServletResponse response = browser.post("/Special:Edit", concat(params, more));
+		String url = response.getRedirectedUrl();
+		assertNotNull(response.getContentAsString(), url);
+		assertTrue(url, url.contains("docid=D"));
+		return url.replaceAll(".*docid=(D\\d+).*", "$1");
+	}
+
+	private static String[] concat(String[] a, String[] b) {
+		String[] all = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
+	}
+
+	private String view(String topic, String... params) throws Exception {
+		MockHttpServletResponse response = browser.get("/" + topic, params);
+		assertEquals(200, response.getStatus());
+		return response.getContentAsString();
+	}
+
+	private static IDocument document(String id) {
+		return DocumentServer.getInstance().getDocument4ID(id, DocumentServer.getInstance().login("wikiadmin"));
+	}
+
+	private static String[] values(IDocument doc, String descriptorId) {
+		DocumentServer server = DocumentServer.getInstance();
+		Session session = server.login("wikiadmin");
+		IValueDescriptor value = doc.getDescriptor(server.getDescriptor(descriptorId, session));
+		return value == null ? null : value.getStringValues();
+	}
+
+	@Test
+	public void startPageIsTheNamedPage() throws Exception {
+		save("PE Start", "Start text of PE");
+		try {
+			WikiTestSupport.setGlobalProperty("wiki.startpage", "PE Start");
+			assertTrue(browser.get("/").getContentAsString().contains("Start text of PE"));
+		} finally {
+			WikiTestSupport.setGlobalProperty("wiki.startpage", null);
+		}
+	}
+
+	@Test
+	public void createSaveAndViewPage() throws Exception {
+		String missing = view("PE Release Notes");
+		assertTrue(missing, missing.contains("This page has no content yet."));
+		assertTrue(missing, missing.contains("Special:Edit?") && missing.contains(">Edit</a>"));
+		assertTrue(browser.get("/Special:Edit", "topic", "PE_Release_Notes").getContentAsString().contains("<textarea name=\"contents\""));
+
+		String id = save("PE Release Notes", "= Notes =\n* one\n* two\nSee [[PE Nowhere]] and [[PE Release Notes]].\n"
+				+ "[[Category:PE Docs]]\n#ALIAS [[PE RN]]\n[[\u00a7\u00a7Language\u00a7\u00a7:de]]");
+		IDocument doc = document(id);
+		assertArrayEquals(new String[] { "PE Release Notes" }, values(doc, "Title"));
+		assertArrayEquals(new String[] { "PAGE" }, values(doc, "Namespace"));
+		assertArrayEquals(new String[] { "PE Docs" }, values(doc, "Category"));
+		assertArrayEquals(new String[] { "PE RN" }, values(doc, "Alias"));
+		assertArrayEquals(new String[] { "de" }, values(doc, "Language"));
+
+		save("PE Sidebar", "* PE Menu\n** PE Release Notes|PE Notes|The notes");
+		try {
+			WikiTestSupport.setGlobalProperty("wiki.sidebar", "PE Sidebar");
+			String page = view("PE Release Notes");
+			assertTrue(page, page.contains("<h1><span class=\"mw-headline\" id=\"Notes\">Notes</span></h1>"));
+			assertTrue(page, page.contains("<li>one</li>"));
+			assertTrue(page, page.contains("<a class=\"missing\" href=\"/webcube/wiki/PE Nowhere"));
+			assertTrue(page, page.contains("Alias: PE RN") && page.contains(">PE Docs</a>"));
+			assertTrue(page, page.contains(">History</a>") && page.contains(">Edit</a>") && page.contains(">View</a>"));
+			assertTrue(page, page.contains("<b>PE Menu</b>") && page.contains("title=\"The notes\">PE Notes</a>"));
+		} finally {
+			WikiTestSupport.setGlobalProperty("wiki.sidebar", "Sidebar");
+		}
+	}
+
+	@Test
+	public void previewRendersAndSavesNothing() throws Exception {
+		String page = browser.post("/Special:Edit", "topic", "PE Preview", "contents", "== Pre ==\n[[Category:PE Pre]]",
+				"archiveClassId", "WIKI", "preview", "Preview").getContentAsString();
+		assertTrue(page, page.contains("id=\"Pre\">Pre</span></h2>") && page.contains("Category: PE Pre"));
+		assertTrue(view("PE Preview").contains("This page has no content yet."));
+	}
+
+	@Test
+	public void savingAgainMakesANewVersion() throws Exception {
+		String first = save("PE Versioned", "first text");
+		String second = save("PE Versioned", "second text", "docid", first);
+		assertNotEquals(first, second);
+		assertNotEquals(document(first).getVersionNo(), document(second).getVersionNo());
+		String page = view("PE Versioned");
+		assertTrue(page, page.contains("second text") && !page.contains("first text"));
+	}
+
+	@Test
+	public void redirectAliasAndDisambiguation() throws Exception {
+		save("PE Target", "target text\n#ALIAS [[PE Other Name]]");
+		save("PE Old", "#REDIRECT [[PE Target]]");
+		assertTrue(browser.get("/PE Old").getRedirectedUrl().startsWith("/webcube/wiki/PE+Target?"));
+		String viaAlias = browser.get("/PE Other Name").getRedirectedUrl();
+		assertTrue(viaAlias, viaAlias.startsWith("/webcube/wiki/PE+Target?") && viaAlias.contains("redirectedfromtopic=PE+Other+Name"));
+
+		save("PE Twin A", "a\n#ALIAS [[PE Twin]]");
+		save("PE Twin B", "b\n#ALIAS [[PE Twin]]");
+		String list = view("PE Twin", "disambiguation", "true");
+		assertTrue(list, list.contains(">PE Twin (PE Twin A)</a>") && list.contains(">PE Twin (PE Twin B)</a>"));
+	}
+
+	@Test
+	public void descriptorPlaceholdersShowOwnValues() throws Exception {
+		save("PE Values", "Title is $$Title$$, language is &&Language&&.\n[[\u00a7\u00a7Language\u00a7\u00a7:fr]]");
+		assertTrue(view("PE Values").contains("Title is PE Values, language is fr."));
+	}
+
+	@Test
+	public void workflowReleaseAndHtmlPages() throws Exception {
+		try {
+			WikiTestSupport.setGlobalProperty("wikiWorkflowEnabled", "true");
+			String saved = save("PE Flow", "draft");
+			assertEquals(1, document(saved).getReleaseStatus());
+			assertTrue(view("PE Flow").contains("Status: Saved, not released"));
+			String published = save("PE Flow", "final", "docid", saved, "publish", "Publish");
+			assertEquals(0, document(published).getReleaseStatus());
+			assertTrue(view("PE Flow").contains("Status: Released"));
+		} finally {
+			WikiTestSupport.setGlobalProperty("wikiWorkflowEnabled", "false");
+		}
+
+		String open = browser.get("/Special:Edit", "topic", "PE Html", "contenttype", "2").getRedirectedUrl();
+		assertTrue(open, open.contains("contenttype=2"));
+		String id = save("PE Html", null, "editor1", "<p>Hello <b>HTML</b></p>");
+		assertArrayEquals(new String[] { "html" }, values(document(id), "Type"));
+		String page = view("PE Html");
+		assertTrue(page, page.contains("<p>Hello <b>HTML</b></p>") && !page.contains("<h1>PE Html</h1>"));
+		assertTrue(browser.get("/Special:Edit", "topic", "PE Html").getContentAsString().contains("<textarea name=\"editor1\""));
+	}
+
+	@Test
+	public void secondEditorIsSentBackNamingTheLockHolder() throws Exception {
+		String id = save("PE Locked", "locked text");
+		browser.get("/Special:Edit", "topic", "PE Locked", "docid", id);
+		String answer = new WikiTestSupport("wikiuser").get("/Special:Edit", "topic", "PE Locked").getContentAsString();
+		assertTrue(answer, answer.contains("wikiadmin") && answer.contains("window.location.href='\\/webcube\\/wiki\\/PE+Locked?"));
+		assertFalse(answer, answer.contains("<textarea"));
+		save("PE Locked", "unlocked again", "docid", id);
+	}
+
+	@Test
+	public void printUsesPrintableFrame() throws Exception {
+		save("PE Print", "print me");
+		String page = view("PE Print", "print", "1");
+		assertTrue(page, page.contains("print me") && !page.contains("class=\"quicksearch\""));
+	}
+
+	@Test
+	public void tooLongTitleOrCategoryIsRefused() throws Exception {
+		String longName = new String(new char[256]).replace('\0', 'x');
+		String page = browser.post("/Special:Edit", "topic", "PE " + longName, "contents", "x", "archiveClassId", "WIKI", "save", "Save")
+				.getContentAsString();
+		assertTrue(page, page.contains("Titel zu lang!") && !page.contains("at com."));
+		page = browser.post("/Special:Edit", "topic", "PE Long Category", "contents", "[[Category:" + longName + "]]",
+				"archiveClassId", "WIKI", "save", "Save").getContentAsString();
+		assertTrue(page, page.contains("Kategorie zu lang: " + longName));
+		assertTrue(view("PE Long Category").contains("This page has no content yet."));
+	}
+
+	// --- rules ---
+
+	@Test
+	public void parseInfosReadsCategoriesAndAliases() throws Exception {
+		String page = browser.post("/Special:Edit", "topic", "PE Parse", "archiveClassId", "WIKI", "preview", "Preview", "contents",
+				"[[Category:PE C1]] [[kategorie:PE C2]] [[Category:PE C1]]\n#ALIAS [[PE A1]]\n#ALIAS[[PE A2]]").getContentAsString();
+		assertTrue(page, page.contains("Category: PE C1, PE C2</p>"));
+		assertTrue(page, page.contains("Alias: PE A1, PE A2</p>"));
+		page = browser.post("/Special:Edit", "topic", "PE Parse", "archiveClassId", "WIKI", "preview", "Preview", "contents",
+				"#ALIAS [[PE B1, PE B1]]\n#ALIAS [[PE B2]]").getContentAsString();
+		assertTrue(page, page.contains("Alias: PE B1</p>"));
+	}
+
+	@Test
+	public void pageFromProviderBranches() throws Exception {
+		// a page whose title is another page's alias: shown itself, with the disambiguation note
+		save("PE Mixed", "mixed page");
+		save("PE Mixed Alias Holder", "holder\n#ALIAS [[PE Mixed]]");
+		MockHttpServletResponse mixed = browser.get("/PE Mixed");
+		assertNull(mixed.getRedirectedUrl());
+		assertTrue(mixed.getContentAsString().contains("disambiguation=true&disambiguationPage=true"));
+		assertTrue(mixed.getContentAsString().contains("mixed page"));
+		// one alias of two pages and no page of that title: to the first, marked as disambiguation
+		save("PE Pair A", "pair\n#ALIAS [[PE Pair]]");
+		save("PE Pair B", "pair\n#ALIAS [[PE Pair]]");
+		String url = browser.get("/PE Pair").getRedirectedUrl();
+		assertTrue(url, url.startsWith("/webcube/wiki/PE+Pair+") && url.contains("disambiguation=true"));
+		// a redirect to a German category link loses its leading colon
+		save("PE Kat Redirect", "#REDIRECT [[:Kategorie:PE Docs]]");
+		url = browser.get("/PE Kat Redirect").getRedirectedUrl();
+		assertTrue(url, url.startsWith("/webcube/wiki/Kategorie%3APE+Docs?"));
+	}
+
+	@Test
+	public void validatePageLimits() throws Exception {
+		String max = new String(new char[255]).replace('\0', 'y');
+		save("PE Limit", "[[Category:" + max + "]]\n#ALIAS [[PE " + max.substring(3) + "]]");
+		String page = browser.post("/Special:Edit", "topic", "PE Limit Alias", "contents", "#ALIAS [[" + max + "z]]",
+				"archiveClassId", "WIKI", "save", "Save").getContentAsString();
+		assertTrue(page, page.contains("Alias zu lang: " + max + "z"));
+	}
+}
