@@ -79,8 +79,8 @@ public class HTMLConverter extends info.bliki.wiki.filter.HTMLConverter {
 			try {
 				IDocument doc = DoxisUtilities.searchDocument(title, "IMAGE", "", webSession);
 				if (doc == null) { // error: does not exist, draw red text only
-					append.append("<div><a href=\"" + Utils.escapeXml((String) attr.get("href"), true, false, true) + " \""
-							+ "class=\"missing\"" + "\">" + Utils.escapeXml(title, true, false, true) + "</a></div>");
+					append.append("<div><a href=\"" + Utils.escapeXml((String) attr.get("href"), true, false, true) + "\""
+							+ " class=\"missing\"" + ">" + Utils.escapeXml(title, true, false, true) + "</a></div>");
 					return;
 				}
 			} catch (Exception e) {
