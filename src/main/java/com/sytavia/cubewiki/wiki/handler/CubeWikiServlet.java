@@ -184,7 +184,10 @@ public abstract class CubeWikiServlet {
 				if ((menuPage == null) || (menuPage.getText() == null)) {
 					return null;
 				} else {
-					return new WikiMenuParser().parse(menuPage.getText());
+					Menu menu = new WikiMenuParser().parse(menuPage.getText());
+					// kept for the embedded sidebar (SidebarServlet)
+					webSession.getWikiObjects().getWikiSession().setEmbeddedMenu(menu);
+					return menu;
 				}
 			} catch (Exception e) {
 				log.warn("Can't build usermenu", e);

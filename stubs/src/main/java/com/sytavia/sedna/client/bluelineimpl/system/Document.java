@@ -73,7 +73,7 @@ public class Document implements IDocument {
 		if (vd == null) {
 			vd = internalValues.get(descriptor.getId());
 		}
-		return vd == null || vd.values().isEmpty() ? null : vd;
+		return vd == null || !vd.hasValue() ? null : vd;
 	}
 
 	/** The values of the profile descriptors (internal ones are reached through getDescriptor). */
