@@ -73,7 +73,8 @@ public class PageEditTest {
 		String missing = view("PE Release Notes");
 		assertTrue(missing, missing.contains("This page has no content yet."));
 		assertTrue(missing, missing.contains("Special:Edit?") && missing.contains(">Edit</a>"));
-		assertTrue(browser.get("/Special:Edit", "topic", "PE_Release_Notes").getContentAsString().contains("<textarea name=\"contents\""));
+		String editor = browser.get("/Special:Edit", "topic", "PE_Release_Notes").getContentAsString();
+		assertTrue(editor, editor.contains("<textarea name=\"contents\"") && editor.contains(">View</a>") && !editor.contains(">History</a>"));
 
 		String id = save("PE Release Notes", "= Notes =\n* one\n* two\nSee [[PE Nowhere]] and [[PE Release Notes]].\n"
 				+ "[[Category:PE Docs]]\n#ALIAS [[PE RN]]\n[[\u00a7\u00a7Language\u00a7\u00a7:de]]");

@@ -250,7 +250,7 @@ public abstract class CubeWikiServlet {
 		if (info.isAdminPage()) {
 		}
 		
-		if ((this instanceof UploadServlet) || ("search".equals(info.getSpecial())) || (info.isDisambiguation())) {
+		if ((this instanceof UploadServlet) || ("search".equalsIgnoreCase(info.getSpecial())) || (info.isDisambiguation())) {
 			return tabLinks.toArray(new WikiLink[tabLinks.size()]);
 		}
 
@@ -259,7 +259,7 @@ public abstract class CubeWikiServlet {
 			namespace = "";
 		}
 
-		if (!"edit".equals(info.getSpecial())) {
+		if (!"edit".equalsIgnoreCase(info.getSpecial())) {
 			if (!Environment.isImage(namespace) && (!info.isInTab()) && (!"FILE".equalsIgnoreCase(namespace))) {
 				// link to the history
 				link = new WikiLink("Special:History");
