@@ -562,7 +562,7 @@ public class SearchServlet extends CubeWikiServlet
                     }
                     try
                     {
-                        // The stand-in refuses a bad expression already here, so it is made inside the try
+                        // The server may refuse the expression as soon as it is built, so that happens inside the try
                         qParameter.setExpression(BluelineHelper.getExpressionInstance(webSession.getDoxisServer(), searchString));
                         log.debug("SQL QUERY:" + BluelineHelper.getSednaQuery(null, qParameter));
                         searchResults = server.query(qParameter, session);
