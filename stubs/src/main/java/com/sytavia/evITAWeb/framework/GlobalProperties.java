@@ -18,15 +18,23 @@ public class GlobalProperties {
 	private final Properties properties = new Properties();
 
 	GlobalProperties() {
-		InputStream in = GlobalProperties.class.getClassLoader().getResourceAsStream(RESOURCE);
+		properties.putAll(load(RESOURCE));
+	}
+
+	/**
+	 * The properties of a classpath resource; empty, with a log line, if it is missing or unreadable.
+	 */
+	public static Properties load(String resource) {
+		Properties loaded = new Properties();
+		InputStream in = GlobalProperties.class.getClassLoader().getResourceAsStream(resource);
 		if (in == null) {
-			LOG.warn("No " + RESOURCE + " on the classpath; all global properties are unset");
-			return;
+			LOG.warn("No " + resource + " on the classpath");
+			return loaded;
 		}
 		try {
-			properties.load(in);
+			loaded.load(in);
 		} catch (IOException e) {
-			LOG.error("Cannot read " + RESOURCE, e);
+			LOG.error("Cannot read " + resource, e);
 		} finally {
 			try {
 				in.close();
@@ -34,6 +42,7 @@ public class GlobalProperties {
 				LOG.debug("", e);
 			}
 		}
+		return loaded;
 	}
 
 	/**

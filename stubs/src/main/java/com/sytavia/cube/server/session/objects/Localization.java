@@ -4,16 +4,12 @@
  */
 package com.sytavia.cube.server.session.objects;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Locale;
 import java.util.Properties;
 
-import org.apache.log4j.Logger;
+import com.sytavia.evITAWeb.framework.GlobalProperties;
 
 public class Localization {
-	private static final Logger LOG = Logger.getLogger(Localization.class);
-
 	private static final String RESOURCE = "wikimessages.properties";
 
 	private static Properties texts;
@@ -37,23 +33,7 @@ public class Localization {
 
 	private static synchronized Properties getTexts() {
 		if (texts == null) {
-			texts = new Properties();
-			InputStream in = Localization.class.getClassLoader().getResourceAsStream(RESOURCE);
-			if (in == null) {
-				LOG.warn("No " + RESOURCE + " on the classpath; every text is missing");
-			} else {
-				try {
-					texts.load(in);
-				} catch (IOException e) {
-					LOG.error("Cannot read " + RESOURCE, e);
-				} finally {
-					try {
-						in.close();
-					} catch (IOException e) {
-						LOG.debug("", e);
-					}
-				}
-			}
+			texts = GlobalProperties.load(RESOURCE);
 		}
 		return texts;
 	}
