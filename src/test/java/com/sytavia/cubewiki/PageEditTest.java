@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.sytavia.blueline.IDocument;
@@ -134,8 +136,22 @@ public class PageEditTest {
 
 	@Test
 	public void descriptorPlaceholdersShowOwnValues() throws Exception {
-		save("PE Values", "Title is $$Title$$, language is &&Language&&.\n[[\u00a7\u00a7Language\u00a7\u00a7:fr]]");
-		assertTrue(view("PE Values").contains("Title is PE Values, language is fr."));
+		save("PE Values", "Title is $$Title$$.\nTitle: &&Title&& (language: &&Language&&)\n[[\u00a7\u00a7Language\u00a7\u00a7:fr $1\\]]");
+		String page = view("PE Values");
+		assertTrue(page, page.contains("Title is PE Values.") && page.contains("Title: PE Values (language: fr $1\\)"));
+	}
+
+	@Test
+	public void droppedCategoryAndAliasAreGoneOtherValuesStay() throws Exception {
+		save("PE Dropped", "kept\n[[Category:PE Lists]]\n#ALIAS [[PE Dropped Alias]]");
+		MockHttpServletRequest json = browser.request("POST", "/Special:JSON/descriptors/PE Dropped");
+		json.setContent("{\"descriptors\":[{\"desc\":\"Language\",\"val\":\"de\"}]}".getBytes(StandardCharsets.UTF_8));
+		browser.send(json);
+		IDocument doc = document(save("PE Dropped", "kept"));
+		assertNull(values(doc, "Category"));
+		assertNull(values(doc, "Alias"));
+		assertArrayEquals(new String[] { "de" }, values(doc, "Language"));
+		assertFalse(view("Category:PE Lists").contains("PE Dropped"));
 	}
 
 	@Test
@@ -145,8 +161,10 @@ public class PageEditTest {
 			String saved = save("PE Flow", "draft");
 			assertEquals(1, document(saved).getReleaseStatus());
 			assertTrue(view("PE Flow").contains("Status: Saved, not released"));
-			String published = save("PE Flow", "final", "docid", saved, "publish", "Publish");
+			String published = browser.post("/Special:Edit", "topic", "PE Flow", "contents", "final\n[[\u00a7\u00a7Language\u00a7\u00a7:it]]",
+					"docid", saved, "archiveClassId", "WIKI", "publish", "Publish").getRedirectedUrl().replaceAll(".*docid=(D\\d+).*", "$1");
 			assertEquals(0, document(published).getReleaseStatus());
+			assertArrayEquals(new String[] { "it" }, values(document(published), "Language"));
 			assertTrue(view("PE Flow").contains("Status: Released"));
 		} finally {
 			WikiTestSupport.setGlobalProperty("wikiWorkflowEnabled", "false");
@@ -154,11 +172,42 @@ public class PageEditTest {
 
 		String open = browser.get("/Special:Edit", "topic", "PE Html", "contenttype", "2").getRedirectedUrl();
 		assertTrue(open, open.contains("contenttype=2"));
+		String form = view("PE Html", "contenttype", "2");
+		assertTrue(form, form.contains("<textarea name=\"editor1\"") && form.contains("action=\"/webcube/wiki/Special:Edit?")
+				&& form.contains("<option value=\"WIKI\">") && form.contains("name=\"save\""));
 		String id = save("PE Html", null, "editor1", "<p>Hello <b>HTML</b></p>");
 		assertArrayEquals(new String[] { "html" }, values(document(id), "Type"));
 		String page = view("PE Html");
 		assertTrue(page, page.contains("<p>Hello <b>HTML</b></p>") && !page.contains("<h1>PE Html</h1>"));
 		assertTrue(browser.get("/Special:Edit", "topic", "PE Html").getContentAsString().contains("<textarea name=\"editor1\""));
+	}
+
+	@Test
+	public void olderVersionEditorOpensAfterTheNewestVersionQuestion() throws Exception {
+		String old = save("PE Older", "old");
+		save("PE Older", "new", "docid", old);
+		try {
+			WikiTestSupport.setGlobalProperty("wikiWorkflowEnabled", "true");
+			String question = browser.get("/Special:Edit", "topic", "PE Older", "docid", old).getContentAsString();
+			assertTrue(question, question.contains("openNewestVersionChooser4wiki = function(win, link) { win.location.href = link + '&version=newest'"));
+			assertTrue(browser.get("/Special:Edit", "topic", "PE Older", "docid", old, "version", "newest").getContentAsString()
+					.contains("<textarea name=\"contents\""));
+		} finally {
+			WikiTestSupport.setGlobalProperty("wikiWorkflowEnabled", "false");
+		}
+	}
+
+	@Test
+	public void referencedPagesShowAsLanguages() throws Exception {
+		save("Price List", "prices\n[[\u00a7\u00a7Language\u00a7\u00a7:en]]");
+		save("Preisliste", "Preise\n[[\u00a7\u00a7Language\u00a7\u00a7:de]]");
+		try {
+			WikiTestSupport.setGlobalProperty("multiLanguagaEnabled", "true");
+			String page = view("Price List");
+			assertTrue(page, page.contains("<p class=\"languages\">") && page.contains("/webcube/wiki/Preisliste?") && page.contains(">de</a>"));
+		} finally {
+			WikiTestSupport.setGlobalProperty("multiLanguagaEnabled", "false");
+		}
 	}
 
 	@Test

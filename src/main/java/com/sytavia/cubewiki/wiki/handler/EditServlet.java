@@ -306,7 +306,7 @@ public class EditServlet extends CubeWikiServlet {
     	
 		WebSession webSession = view.getWebSession();
 		
-		if(request.getParameter(SAVE)==null){
+		if(request.getParameter(SAVE)==null && request.getParameter(PUBLISH)==null){
 			// Replace technical name and id
 			String matchingPatternId = "(?<=\\[\\[##)(.*?)##:(.*?)(?=\\]\\])";
 			String matchingPatternName = "(?<=\\[\\[\u00A7\u00A7)(.*?)\u00A7\u00A7:(.*?)(?=\\]\\])";

@@ -73,6 +73,8 @@ public class CubeWikiEngine {
         pattern = Pattern.compile("((?<=#ALIAS\\s\\[\\[)|(?<=#ALIAS\\[\\[))(.*?)(?=\\]\\])");
         matcherAlias = pattern.matcher(wikiPage.getText());
         int c = 0;
+        // as with the categories, the text alone names the aliases
+        wikiPage.setAlias(new ArrayList<String>());
 
         // A single alias containing commas replaces all aliases gathered so far with its
         // de-duplicated parts, whose order the HashSet does not keep, and stops the scan.

@@ -133,11 +133,11 @@ public class EngineWikiModel extends WikiModel {
 						}
 					}
 				}
-				replacedText = replacedText.replaceAll("(\\$\\$)" + m.group(1) + "(\\$\\$)", replaceString);
+				replacedText = replacedText.replaceAll("(\\$\\$)" + Pattern.quote(m.group(1)) + "(\\$\\$)", Matcher.quoteReplacement(replaceString));
 			} catch (Exception e) {
 				log.error("Error:", e);
 				// got a freak descriptorid _or_ the descriptor is not added to the object class
-				replacedText = replacedText.replaceAll("(\\$\\$)" + m.group(1) + "(\\$\\$)", "<b style='color:red'>" + (new WikiMessage("ERR_DESCRIPTOR_NOT_FOUND").getMessage(webSession)) + "</b>");
+				replacedText = replacedText.replaceAll("(\\$\\$)" + Pattern.quote(m.group(1)) + "(\\$\\$)", "<b style='color:red'>" + (new WikiMessage("ERR_DESCRIPTOR_NOT_FOUND").getMessage(webSession)) + "</b>");
 			}
 		}
 		m = ATT_NAME.matcher(replacedText);
@@ -172,11 +172,11 @@ public class EngineWikiModel extends WikiModel {
 					}
 				}
 				if (replaceString != null)
-					replacedText = replacedText.replaceAll("(\\&\\&)" + m.group(1) + "(\\&\\&)", replaceString);
+					replacedText = replacedText.replaceAll("(\\&\\&)" + Pattern.quote(m.group(1)) + "(\\&\\&)", Matcher.quoteReplacement(replaceString));
 			} catch (Exception e) {
 				log.error("Error:", e);
 				// got a freak descriptorid _or_ the descriptor is not added to the object class
-				replacedText = replacedText.replaceAll("(\\&\\&)" + m.group(1) + "(\\&\\&)", "<b style='color:red'>" + (new WikiMessage("ERR_DESCRIPTOR_NOT_FOUND").getMessage(webSession)) + "</b>");
+				replacedText = replacedText.replaceAll("(\\&\\&)" + Pattern.quote(m.group(1)) + "(\\&\\&)", "<b style='color:red'>" + (new WikiMessage("ERR_DESCRIPTOR_NOT_FOUND").getMessage(webSession)) + "</b>");
 			}
 		}
 

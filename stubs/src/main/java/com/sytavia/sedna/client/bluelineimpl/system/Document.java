@@ -52,13 +52,13 @@ public class Document implements IDocument {
 		this.database = database;
 	}
 
-	/** An unsaved next version with this version's descriptor values and no representations. */
+	/**
+	 * An unsaved next version with no representations and none of this version's descriptor
+	 * values: the client writes those it keeps. Only the server's internal values carry over.
+	 */
 	Document nextVersion() {
 		Document next = new Document(archiveClass, database);
 		next.record = record;
-		for (ValueDescriptor vd : values.values()) {
-			next.values.put(vd.getId(), vd.copy());
-		}
 		for (ValueDescriptor vd : internalValues.values()) {
 			next.internalValues.put(vd.getId(), vd.copy());
 		}

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the document server's client API: the server's metadata (descriptors, profiles, databases,
- * archive classes, users, quick searches, query classes, withheld rights), read from documentserver.properties.
+ * archive classes, users, quick searches, query classes, withheld rights, references between documents), read
+ * from documentserver.properties.
  */
 package com.sytavia.sedna.client.bluelineimpl.system;
 
@@ -9,6 +10,7 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -40,6 +42,8 @@ class Metadata {
 	final Map<String, QuickSearch> quickSearches = new LinkedHashMap<String, QuickSearch>();
 	final Map<String, QueryClass> queryClasses = new LinkedHashMap<String, QueryClass>();
 	final Set<String> withheldRights = new HashSet<String>();
+	/** Documents linked to each other, each link a list of their titles. */
+	final List<List<String>> references = new ArrayList<List<String>>();
 	String mainQuickSearchId;
 
 	private final Properties p = new Properties();
@@ -112,6 +116,9 @@ class Metadata {
 		}
 		for (String r : list("rights.withheld")) {
 			withheldRights.add(r);
+		}
+		for (String r : list("references")) {
+			references.add(Arrays.asList(r.split("\\s*\\|\\s*")));
 		}
 	}
 
