@@ -2,7 +2,10 @@ package com.sytavia.cubewiki;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.ServletException;
 
@@ -12,6 +15,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 
+import com.sytavia.cube.server.HostServlet;
 import com.sytavia.evITAWeb.framework.EvitaWebSession;
 
 /**
@@ -26,11 +30,14 @@ public class WikiTestSupport {
 
 	public static final ImageServlet IMAGES = new ImageServlet();
 
+	public static final HostServlet HOST = new HostServlet();
+
 	static {
 		CONTEXT.setContextPath("/webcube");
 		try {
 			WIKI.init(new MockServletConfig(CONTEXT, "wiki"));
 			IMAGES.init(new MockServletConfig(CONTEXT, "cubewikiimage"));
+			HOST.init(new MockServletConfig(CONTEXT, "host"));
 		} catch (ServletException e) {
 			throw new IllegalStateException(e);
 		}
@@ -108,6 +115,33 @@ public class WikiTestSupport {
 	public MockHttpServletResponse send(MockHttpServletRequest request) throws Exception {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		WIKI.service(request, response);
+		return response;
+	}
+
+	/** The name/value pairs of a link's query string, decoded. */
+	public static String[] queryParams(String link) throws IOException {
+		List<String> params = new ArrayList<String>();
+		for (String pair : link.substring(link.indexOf('?') + 1).split("&")) {
+			String[] nameValue = pair.split("=", 2);
+			if (nameValue.length == 2) {
+				params.add(URLDecoder.decode(nameValue[0], "UTF-8"));
+				params.add(URLDecoder.decode(nameValue[1], "UTF-8"));
+			}
+		}
+		return params.toArray(new String[0]);
+	}
+
+	/** Follows a link to the web app's root, where the host stand-in answers (HostServlet). */
+	public MockHttpServletResponse host(String link) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest(CONTEXT, "GET", "/webcube/");
+		request.setContextPath("/webcube");
+		request.setSession(httpSession);
+		String[] params = queryParams(link);
+		for (int i = 0; i < params.length; i += 2) {
+			request.addParameter(params[i], params[i + 1]);
+		}
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		HOST.service(request, response);
 		return response;
 	}
 
