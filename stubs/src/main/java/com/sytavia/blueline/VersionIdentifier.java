@@ -5,16 +5,8 @@
 package com.sytavia.blueline;
 
 public final class VersionIdentifier {
-	public static final VersionIdentifier NEWEST_VERSION = new VersionIdentifier("NEWEST_VERSION");
+	public static final VersionIdentifier NEWEST_VERSION = new VersionIdentifier();
 
-	private final String name;
-
-	private VersionIdentifier(String name) {
-		this.name = name;
-	}
-
-	@Override
-	public String toString() {
-		return name;
+	private VersionIdentifier() {
 	}
 }

@@ -52,7 +52,7 @@ public class FileServlet extends CubeWikiServlet {
 		mv.addObject("docid", d.getDocumentID().getID());
 		mv.addObject("fileName", pageInfo.getTopic());
 		mv.addObject("fileSize", file.getFileSize() / 1024L);
-		mv.addObject(com.sytavia.cubewiki.wiki.template.Template.FILE_MIMETYPE, file.getContentType());
+		mv.addObject("MIMEType", file.getContentType());
 		mv.addObject("downloadLink", ServletUtil.getDownloadLink(d.getDocumentID().getID(), 1, session));
 
 		

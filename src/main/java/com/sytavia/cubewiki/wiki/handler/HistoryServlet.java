@@ -35,7 +35,7 @@ public class HistoryServlet extends CubeWikiServlet {
 	private void buildHistoryContext(WikiModelView mv, Map<String, WikiPage> sorted_map, WikiPageInfo pageInfo) {
 		mv.addObject("pageTitle", pageInfo.getTopic(true));
 		
-		mv.addObject(com.sytavia.cubewiki.wiki.template.Template.OWASP_HELPER, OWASPHelper.class);
+		mv.addObject("esc", OWASPHelper.class);
 		
 		mv.addObject("historyTitle", new WikiMessage("history.title"));
 		mv.addObject("historyAuthor", new WikiMessage("history.author"));

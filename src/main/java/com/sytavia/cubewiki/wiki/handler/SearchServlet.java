@@ -486,6 +486,7 @@ public class SearchServlet extends CubeWikiServlet
                     }
                     IQueryParameter qParameter = factory.getQueryParameterInstance(databaseNames, da_from, da_to);
 
+                    qParameter.setExpression(BluelineHelper.getExpressionInstance(webSession.getDoxisServer(), searchString));
                     qParameter.setTimeLimit((int)queryDlg.getTimeLimit());
                     qParameter.setHitLimitThreshold(queryDlg.getHitLimitThreshold());
                     qParameter.setMaxHits(queryDlg.getMaxHits());
@@ -560,11 +561,9 @@ public class SearchServlet extends CubeWikiServlet
                         content = content.replaceFirst("(\\[\\[((DMSSEARCH)|(DMSSUCHE)):)(.*?)"+quotedString+"(.*?)(\\]\\])", "<b style='color:red'>"+ new WikiMessage("wiki.search.error").getMessage(webSession)+"</b>");
                         continue;
                     }
+                    log.debug("SQL QUERY:" + BluelineHelper.getSednaQuery(null, qParameter));
                     try
                     {
-                        // The server may refuse the expression as soon as it is built, so that happens inside the try
-                        qParameter.setExpression(BluelineHelper.getExpressionInstance(webSession.getDoxisServer(), searchString));
-                        log.debug("SQL QUERY:" + BluelineHelper.getSednaQuery(null, qParameter));
                         searchResults = server.query(qParameter, session);
                     }
                     catch(Exception e)

@@ -4,12 +4,8 @@
 package com.sytavia.evITAWeb.htmlControls;
 
 public class Control {
-	private final String descriptorId;
+	private String descriptorId;
 	private boolean enabled = true;
-
-	public Control(String descriptorId) {
-		this.descriptorId = descriptorId;
-	}
 
 	public String getDescriptorId() {
 		return descriptorId;

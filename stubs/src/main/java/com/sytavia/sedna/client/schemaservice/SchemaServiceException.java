@@ -6,12 +6,4 @@ package com.sytavia.sedna.client.schemaservice;
 
 public class SchemaServiceException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public SchemaServiceException(String message) {
-		super(message);
-	}
-
-	public SchemaServiceException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

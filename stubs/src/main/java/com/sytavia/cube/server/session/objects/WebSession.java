@@ -9,9 +9,7 @@
 package com.sytavia.cube.server.session.objects;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Enumeration;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -38,7 +36,6 @@ public class WebSession {
 	private static final String LOGIN_ATTRIBUTE = WebSession.class.getName() + ".login";
 	private static final String LOGIN_PARAMETER = "login";
 	private static final String SUBSESSION_PARAMETER = "subsession";
-	private static final int MAX_EXCEPTIONS = 20;
 
 	private final String subSessionName;
 	private final String contextPath;
@@ -51,14 +48,6 @@ public class WebSession {
 	private final WebSessionCache cache = new WebSessionCache();
 	private final GlobalScripting globalScripting = new GlobalScripting();
 	private final Map<String, Object> requestParameters = new ConcurrentHashMap<String, Object>();
-	private final Map<String, Exception> exceptions = Collections.synchronizedMap(new LinkedHashMap<String, Exception>() {
-		private static final long serialVersionUID = 1L;
-
-		@Override
-		protected boolean removeEldestEntry(Map.Entry<String, Exception> eldest) {
-			return size() > MAX_EXCEPTIONS;
-		}
-	});
 	private WikiObjects wikiObjects;
 
 	private WebSession(HttpServletRequest request, HttpSession httpSession, String subSessionName) {
@@ -276,11 +265,9 @@ public class WebSession {
 	}
 
 	/**
-	 * Keeps the exception (the last few per web session) and returns its error id.
+	 * The error id under which the error page names the exception (the stand-in keeps no exceptions).
 	 */
 	public String addException(Exception exception) {
-		String errorId = UUID.randomUUID().toString();
-		exceptions.put(errorId, exception);
-		return errorId;
+		return UUID.randomUUID().toString();
 	}
 }

@@ -70,7 +70,7 @@ class ClassFactory implements ISerClassFactory {
 	}
 
 	public IQueryExpression getExpressionInstance(String expression) {
-		return Expression.parse(expression, meta.descriptors.values());
+		return new Expression.Text(expression, meta.descriptors.values());
 	}
 
 	public IQueryExpression getExpressionInstance(IDescriptor descriptor, String[] values) {

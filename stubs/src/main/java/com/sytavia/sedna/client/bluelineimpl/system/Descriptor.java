@@ -10,7 +10,6 @@ import com.sytavia.blueline.ISession;
 public class Descriptor implements IDescriptor, IDescriptorFormat {
 	public static final int TYPE_LONG = 3;
 	public static final int TYPE_DATE = 6;
-	public static final int TYPE_STRING = 10;
 
 	final String id;
 	final String name;

@@ -96,11 +96,6 @@ public class Document implements IDocument {
 			public String getID() {
 				return docId;
 			}
-
-			@Override
-			public String toString() {
-				return docId;
-			}
 		};
 	}
 
@@ -208,10 +203,5 @@ public class Document implements IDocument {
 	@Override
 	public int hashCode() {
 		return id == null ? System.identityHashCode(this) : id.hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return "Document " + id + " v" + versionNo;
 	}
 }

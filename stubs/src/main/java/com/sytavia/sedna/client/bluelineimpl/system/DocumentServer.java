@@ -66,10 +66,6 @@ public class DocumentServer implements IDocumentServer, ISecurityManager, IMetaD
 	private final Metadata meta;
 	private final ClassFactory factory;
 	private final IFulltextEngine fulltextEngine = new IFulltextEngine() {
-		@Override
-		public String toString() {
-			return "in-memory full text";
-		}
 	};
 	/** All documents, each with its versions. */
 	private final List<Document.Record> records = new ArrayList<Document.Record>();
@@ -105,11 +101,6 @@ public class DocumentServer implements IDocumentServer, ISecurityManager, IMetaD
 	/** The full-text engine (there is one). */
 	public IFulltextEngine getDefaultFulltextEngine() {
 		return fulltextEngine;
-	}
-
-	/** The database with this name, or null. */
-	public IDatabase getDatabaseByName(String name) {
-		return meta.databaseByName(name);
 	}
 
 	IDatabase database(String id) {
@@ -395,15 +386,6 @@ public class DocumentServer implements IDocumentServer, ISecurityManager, IMetaD
 		r.lockSession = session.getId();
 	}
 
-	/** Releases a lock held by the session's user (the wiki never unlocks; the host may). */
-	public synchronized void unlock(Session session, IDocument document) {
-		Document.Record r = own(document).record;
-		if (r != null && session.getUser().getUserID().equals(r.lockOwner)) {
-			r.lockOwner = null;
-			r.lockSession = null;
-		}
-	}
-
 	// --- queries ---
 
 	public IDocumentHitList query(IQueryParameter parameter, ISession session) {
@@ -585,10 +567,5 @@ public class DocumentServer implements IDocumentServer, ISecurityManager, IMetaD
 	public AttributeDefinition findAttributeDefinition(String name) {
 		Descriptor d = name == null ? null : meta.descriptors.get(name);
 		return d == null ? null : new AttributeDefinition(d.shortName);
-	}
-
-	@Override
-	public synchronized String toString() {
-		return "in-memory document server, " + records.size() + " documents";
 	}
 }

@@ -278,6 +278,39 @@ abstract class Expression implements IQueryExpression {
 	}
 
 	/** Parses an expression string; attribute tokens are resolved against the descriptors. */
+	/** An expression string as it was given: kept as text, parsed (and a bad one refused) when a query runs it. */
+	static class Text extends Expression {
+		final String text;
+		private final Collection<Descriptor> descriptors;
+		private Expression parsed;
+
+		Text(String text, Collection<Descriptor> descriptors) {
+			this.text = text;
+			this.descriptors = descriptors;
+		}
+
+		private Expression parsed() {
+			if (parsed == null) {
+				parsed = parse(text, descriptors);
+			}
+			return parsed;
+		}
+
+		boolean matches(Document doc, Set<String> words) {
+			return parsed().matches(doc, words);
+		}
+
+		@Override
+		boolean hotSpots() {
+			return parsed().hotSpots();
+		}
+
+		@Override
+		public String toString() {
+			return text;
+		}
+	}
+
 	static Expression parse(String text, Collection<Descriptor> descriptors) {
 		if (text == null) {
 			throw new BlueLineException("No expression given");

@@ -47,9 +47,4 @@ public class HitList implements IDocumentHitList {
 		String[] w = words.get(object);
 		return w == null ? new String[0] : w.clone();
 	}
-
-	/** The number of hits. */
-	public int size() {
-		return hits.length;
-	}
 }

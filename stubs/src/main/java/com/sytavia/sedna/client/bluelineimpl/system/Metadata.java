@@ -297,11 +297,6 @@ class Metadata {
 		public String getUserID() {
 			return id;
 		}
-
-		@Override
-		public String toString() {
-			return login;
-		}
 	}
 
 	static class ResultControl implements IResultControl {
@@ -454,11 +449,6 @@ class Metadata {
 
 		public String getID() {
 			return id;
-		}
-
-		/** The query class's name (the wiki's searchClass option). */
-		public String getName() {
-			return name;
 		}
 
 		public IResultDlg getResultDlg() {

@@ -142,11 +142,6 @@ public class QueryParameter implements IQueryParameter {
 		this.hitLimit = hitLimit;
 	}
 
-	@Override
-	public String toString() {
-		return getQueryToExecute();
-	}
-
 	private static String join(List<String> parts, String sep) {
 		StringBuilder sb = new StringBuilder();
 		for (String p : parts) {

@@ -65,9 +65,4 @@ public class Value implements IStringValue, ILongValue, IDateValue {
 		}
 		return value == null ? null : value.toString();
 	}
-
-	@Override
-	public String toString() {
-		return getStringRepresentation();
-	}
 }

@@ -138,9 +138,4 @@ public class ValueDescriptor implements IQueryValueDescriptor {
 	public String getQueryLiteral() {
 		return descriptor.getQueryLiteral();
 	}
-
-	@Override
-	public String toString() {
-		return descriptor.getQueryLiteral() + " " + operator + " " + values;
-	}
 }
