@@ -33,7 +33,6 @@ import com.sytavia.blueline.IQueryParameter;
 import com.sytavia.blueline.ISerClassFactory;
 import com.sytavia.blueline.ISession;
 import com.sytavia.blueline.IUser;
-import com.sytavia.blueline.IValueDescriptor;
 import com.sytavia.blueline.VersionIdentifier;
 import com.sytavia.blueline.metaDataComponents.IArchiveClass;
 import com.sytavia.blueline.metaDataComponents.IQueryClass;
@@ -323,23 +322,20 @@ public class DocumentServer implements IDocumentServer, ISecurityManager, IMetaD
 	/** The newest versions of the other documents whose titles the settings' references link to this document's title. */
 	public synchronized IDocument[] getReferencedDocuments(ISession session, IDocument document, boolean flag1, boolean flag2) {
 		Document doc = own(document);
+		Descriptor title = meta.descriptors.get("Title");
+		Object ownTitle = firstValue(doc, title);
 		List<IDocument> out = new ArrayList<IDocument>();
 		for (List<String> titles : meta.references) {
-			if (!titles.contains(title(doc))) {
+			if (!titles.contains(ownTitle)) {
 				continue;
 			}
 			for (Document.Record r : records) {
-				if (r != doc.record && titles.contains(title(r.newest()))) {
+				if (r != doc.record && titles.contains(firstValue(r.newest(), title))) {
 					out.add(r.newest());
 				}
 			}
 		}
 		return out.toArray(new IDocument[0]);
-	}
-
-	private String title(Document doc) {
-		IValueDescriptor title = doc.getDescriptor(meta.descriptors.get("Title"));
-		return title == null ? null : title.getStringValues()[0];
 	}
 
 	private static Document own(IDocument document) {
