@@ -165,8 +165,8 @@ public class InputElementParser {
 				}
 			} else if (part.contains("=")) {
 				// Only the key is lowercased; with "a=b=c" everything after the second '=' is
-				// dropped, and "key=" with no value leaves only one part.
-				String[] parameterparts = part.split("\\s*=\\s*");
+				// dropped, and "key=" with no value gives an empty value.
+				String[] parameterparts = part.split("\\s*=\\s*", -1);
 				res.addParameter(parameterparts[0].toLowerCase(), parameterparts[1]);
 			} else {
 				// A bare word is a flag parameter with an empty value, e.g. "required".

@@ -45,7 +45,7 @@ class WikiformCompiler {
 			// not just an exact token.
 			if (igm.group(1).contains("|")) {
 				name = StringUtils.substringBefore(igm.group(1), "|");
-				required = StringUtils.containsIgnoreCase(igm.group(1), IG_REQUIRED);
+				required = StringUtils.containsIgnoreCase(StringUtils.substringAfter(igm.group(1), "|"), IG_REQUIRED);
 			}
 			while (igm.find()) {
 				// A "/" marker ends the current cluster: it is rendered and the following text is
@@ -60,7 +60,7 @@ class WikiformCompiler {
 				lastEnd = igm.end();
 				if (igm.group(1).contains("|")) {
 					name = StringUtils.substringBefore(igm.group(1), "|");
-					required = StringUtils.containsIgnoreCase(igm.group(1), IG_REQUIRED);
+					required = StringUtils.containsIgnoreCase(StringUtils.substringAfter(igm.group(1), "|"), IG_REQUIRED);
 				}
 				else {
 					name = igm.group(1);

@@ -46,6 +46,7 @@ public class FormRulesTest {
 		assertEquals("<input class=\"wf_txt\" type=\"text\" name=\"wf_a\" required maxlength=\"5\" >", form.render().trim());
 		InputElement a = form.getInputElements().get(0);
 		assertEquals(Arrays.asList("5", "", "y"), Arrays.asList(a.getParameter("maxlength"), a.getParameter("Required"), a.getParameter("x")));
+		assertEquals("<input class=\"wf_txt\" type=\"text\" name=\"wf_p\" placeholder=\"\" >", Wikiform.compile("{!txt|p|placeholder=!}").render());
 
 		String num = "<input class=\"wf_num\" type=\"number\" name=\"wf_n\" min=\"0\" >";
 		assertEquals("x" + num + num, Wikiform.compile("{?num|n|min=0?}x{&n&}{&n&}").render());
@@ -74,6 +75,14 @@ public class FormRulesTest {
 	}
 
 	@Test
+	public void requiredCheckBoxListAsksForOneBoxNotEach() throws Exception {
+		String html = Wikiform.compile("{!cbl|k|required|+r|+g!}").render();
+		assertTrue(html, html.contains("value=\"r\" >") && html.contains("value=\"g\" >") && !html.contains("required"));
+		assertEquals("[k:MISSING_VALUE]", faults("{!cbl|k|required|+r|+g!}"));
+		assertEquals("[]", faults("{!cbl|k|required|+r|+g!}", "wf_k", "g"));
+	}
+
+	@Test
 	public void textAndChoiceRules() throws Exception {
 		String form = "{!txt|a|required|pattern=[a-z]+|maxlength=3!}{!txa|b|required!}{!cbx|c|required!}"
 				+ "{!lbx|l|+r|+g!}{!lbx|m|multiple|+r|+g!}{!rbl|r|+r|+g!}{!cbl|k|+r|+g!}";
@@ -92,6 +101,9 @@ public class FormRulesTest {
 		assertEquals("[d:VALUE_OUT_OF_BOUNDS, n:VALUE_OUT_OF_BOUNDS, t:VALUE_OUT_OF_BOUNDS]", faults(form, "wf_n", "11", "wf_d", "2021-01-01", "wf_t", "07:59"));
 		assertEquals("[n:VALUE_OUT_OF_BOUNDS]", faults(form, "wf_n", "-1", "wf_d", "2020-06-01", "wf_t", "18:00"));
 		assertEquals("[]", faults(form, "wf_n", "9.5", "wf_f", "9,5", "wf_d", "2020-01-01", "wf_t", "08:00"));
+		assertEquals("[]", faults(form, "wf_n", "9,5"));
+		assertEquals("[d:WRONG_FORMAT, t:WRONG_FORMAT]", faults(form, "wf_n", "1", "wf_d", "2020-02-30", "wf_t", "12:75"));
+		assertEquals("[d:WRONG_FORMAT]", faults(form, "wf_n", "1", "wf_d", "2020-06-01 noon"));
 	}
 
 	@Test

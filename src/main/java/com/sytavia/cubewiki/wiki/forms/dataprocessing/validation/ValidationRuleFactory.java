@@ -1,14 +1,23 @@
 package com.sytavia.cubewiki.wiki.forms.dataprocessing.validation;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 
 public class ValidationRuleFactory{
 
-	private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
-	private static final SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
+	// SimpleDateFormat is not thread-safe, so each thread gets its own. Neither is lenient, so a
+	// date such as 2020-02-30 or a time such as 12:75 is a wrong format, not rolled over.
+	private static final ThreadLocal<SimpleDateFormat> dateFormatter = ThreadLocal.withInitial(() -> strictFormat("yyyy-MM-dd"));
+	private static final ThreadLocal<SimpleDateFormat> timeFormatter = ThreadLocal.withInitial(() -> strictFormat("HH:mm"));
+
+	private static SimpleDateFormat strictFormat(String pattern) {
+		SimpleDateFormat format = new SimpleDateFormat(pattern);
+		format.setLenient(false);
+		return format;
+	}
 
 	
 	private static ValidationRule _valueRequired = new ValidationRule() {
@@ -49,11 +58,10 @@ public class ValidationRuleFactory{
 		public ValidationError validate(String[] values) {
 			for (String value : values) {
 				if(value == null || value.isEmpty()) continue;
-				try {
-					dateFormatter.parse(value);
-				} catch (ParseException e) {
+				// The whole value must be the date: parse(String) would ignore text after it.
+				ParsePosition pos = new ParsePosition(0);
+				if(dateFormatter.get().parse(value, pos) == null || pos.getIndex() < value.length())
 					return new ValidationError(ValidationErrorType.WRONG_FORMAT,value);
-				}
 			}
 			return null;
 		}
@@ -65,7 +73,7 @@ public class ValidationRuleFactory{
 			for (String value : values) {
 				if(value == null || value.isEmpty()) continue;
 				try {
-					timeFormatter.parse(value);
+					timeFormatter.get().parse(value);
 				} catch (ParseException e) {
 					return new ValidationError(ValidationErrorType.WRONG_FORMAT,value);
 				}
@@ -105,7 +113,7 @@ public class ValidationRuleFactory{
 				for (String value : values) {
 					if(value == null || value.isEmpty()) continue;
 					try {
-						Date thisDate = dateFormatter.parse(value);
+						Date thisDate = dateFormatter.get().parse(value);
 						if(thisDate.before(minDate)) 
 							return new ValidationError(ValidationErrorType.VALUE_OUT_OF_BOUNDS,value);
 					} catch (ParseException e) {	}
@@ -122,7 +130,7 @@ public class ValidationRuleFactory{
 				for (String value : values) {
 					if(value == null || value.isEmpty()) continue;
 					try {
-						Date thisDate = dateFormatter.parse(value);
+						Date thisDate = dateFormatter.get().parse(value);
 						if(thisDate.after(maxDate)) 
 							return new ValidationError(ValidationErrorType.VALUE_OUT_OF_BOUNDS,value);
 					} catch (ParseException e) {	}
@@ -139,7 +147,7 @@ public class ValidationRuleFactory{
 				for (String value : values) {
 					if(value == null || value.isEmpty()) continue;
 					try {
-						Date thisTime = timeFormatter.parse(value);
+						Date thisTime = timeFormatter.get().parse(value);
 						if(thisTime.before(minTime)) 
 							return new ValidationError(ValidationErrorType.VALUE_OUT_OF_BOUNDS,value);
 					} catch (ParseException e) {	}
@@ -156,7 +164,7 @@ public class ValidationRuleFactory{
 				for (String value : values) {
 					if(value == null || value.isEmpty()) continue;
 					try {
-						Date thisTime = timeFormatter.parse(value);
+						Date thisTime = timeFormatter.get().parse(value);
 						if(thisTime.after(maxTime)) 
 							return new ValidationError(ValidationErrorType.VALUE_OUT_OF_BOUNDS,value);
 					} catch (ParseException e) {	}
@@ -217,7 +225,7 @@ public class ValidationRuleFactory{
 				for (String value : values) {
 					if(value == null || value.isEmpty()) continue;
 					try {
-						float val = Float.parseFloat(value);
+						float val = Float.parseFloat(value.replace(",", "."));
 						if(val<min)
 							return new ValidationError(ValidationErrorType.VALUE_OUT_OF_BOUNDS,value);
 					} catch (NumberFormatException ex) {
@@ -236,7 +244,7 @@ public class ValidationRuleFactory{
 				for (String value : values) {
 					if(value == null || value.isEmpty()) continue;
 					try {
-						float val = Float.parseFloat(value);
+						float val = Float.parseFloat(value.replace(",", "."));
 						if(val>max)
 							return new ValidationError(ValidationErrorType.VALUE_OUT_OF_BOUNDS,value);
 					} catch (NumberFormatException ex) {

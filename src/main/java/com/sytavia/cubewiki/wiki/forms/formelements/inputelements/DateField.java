@@ -20,10 +20,9 @@ public class DateField extends InputElement {
 	private static final String TEMPLATE = "<input class=\"wf_date\" type=\"date\" name=\"%s\" %s>";
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and this instance is shared by every DateField, so
-	 * concurrent createValidator calls share its parse state.
+	 * SimpleDateFormat is not thread-safe, so each thread that calls createValidator gets its own.
 	 */
-	private final static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+	private final static ThreadLocal<SimpleDateFormat> dateFormatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
 	@Override
 	public String render(Item item) {
@@ -59,13 +58,13 @@ public class DateField extends InputElement {
 			try {
 				// A min or max that does not parse as yyyy-MM-dd is ignored without notice. For
 				// example "2024-13-40" is accepted leniently by default rather than rejected.
-				builder.addRule(ValidationRuleFactory.minDate(dateFormatter.parse((String) this.getParameter().get("min"))));
+				builder.addRule(ValidationRuleFactory.minDate(dateFormatter.get().parse((String) this.getParameter().get("min"))));
 			} catch (ParseException e) {/*no min validation*/}
 		}
 
 		if (this.getParameter().containsKey("max")) {
 			try {
-				builder.addRule(ValidationRuleFactory.maxDate(dateFormatter.parse((String) this.getParameter().get("max"))));
+				builder.addRule(ValidationRuleFactory.maxDate(dateFormatter.get().parse((String) this.getParameter().get("max"))));
 			} catch (ParseException e) {/*no max validation*/}
 		}
 		

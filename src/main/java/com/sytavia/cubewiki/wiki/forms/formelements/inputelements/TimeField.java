@@ -20,9 +20,9 @@ public class TimeField extends InputElement {
 	private static final String TEMPLATE = "<input class=\"wf_time\" type=\"time\" name=\"%s\" %s>";
 
 	/**
-	 * This shared SimpleDateFormat is not thread-safe across concurrent createValidator calls.
+	 * SimpleDateFormat is not thread-safe, so each thread that calls createValidator gets its own.
 	 */
-	private final static SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
+	private final static ThreadLocal<SimpleDateFormat> timeFormatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm"));
 
 	@Override
 	public String render(Item item) {
@@ -57,13 +57,13 @@ public class TimeField extends InputElement {
 			try {
 				// Bounds must use the HH:mm form, for example "09:30". An unparsable min or max is
 				// ignored without notice.
-				builder.addRule(ValidationRuleFactory.minTime(timeFormatter.parse((String) this.getParameter().get("min"))));
+				builder.addRule(ValidationRuleFactory.minTime(timeFormatter.get().parse((String) this.getParameter().get("min"))));
 			} catch (ParseException e) {/*no min validation*/}
 		}
 
 		if (this.getParameter().containsKey("max")) {
 			try {
-				builder.addRule(ValidationRuleFactory.maxTime(timeFormatter.parse((String) this.getParameter().get("max"))));
+				builder.addRule(ValidationRuleFactory.maxTime(timeFormatter.get().parse((String) this.getParameter().get("max"))));
 			} catch (ParseException e) {/*no max validation*/}
 		}
 		

@@ -93,8 +93,9 @@ public class CheckBoxList extends OptionElement {
 			builder.checkOptionDefault(value);
 		}
 		
-		// Required, style and disabled go on every checkbox, after any checked attribute.
-		builder.checkRequired().checkStyle().checkDisabled();
+		// Style and disabled go on every checkbox, after any checked attribute. Required does not:
+		// on each box the browser would demand every box; the validator asks for one value.
+		builder.checkStyle().checkDisabled();
 		return builder.toString();
 	}
 	
