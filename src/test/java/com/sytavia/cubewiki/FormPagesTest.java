@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
+import com.sytavia.blueline.IDescriptor;
 import com.sytavia.blueline.IDocument;
+import com.sytavia.blueline.IValueDescriptor;
 import com.sytavia.cube.server.session.objects.WebSession;
 import com.sytavia.cubewiki.wiki.Environment;
+import com.sytavia.cubewiki.wiki.WikiUtil;
 import com.sytavia.cubewiki.wiki.forms.dataprocessing.conversion.JsonConverter;
 import com.sytavia.cubewiki.wiki.forms.dataprocessing.model.DefaultItem;
 import com.sytavia.cubewiki.wiki.forms.dataprocessing.model.FormDataModel;
@@ -20,6 +27,7 @@ import com.sytavia.cubewiki.wiki.forms.dataprocessing.model.Item;
 import com.sytavia.cubewiki.wiki.forms.dataprocessing.model.TableItem;
 import com.sytavia.cubewiki.wiki.model.WikiPage;
 import com.sytavia.cubewiki.wiki.provider.DoxisUtilities;
+import com.sytavia.cubewiki.wiki.server.ClientProfile;
 
 /** Form pages (FORM:) and the form data (FORMDATA:) entered through them. */
 public class FormPagesTest {
@@ -122,6 +130,22 @@ public class FormPagesTest {
 		String page = new WikiTestSupport().get("/FORMDATA:J13-Orphan").getContentAsString();
 		assertTrue(page, page.contains("formname=J13Order&amp;editformdata=1\">J13Order</a>"));
 		assertFalse(page, page.contains("name=\"submit\""));
+	}
+
+	/** A form page as the document server may answer it: its custom namespace holds no values. */
+	@Test
+	public void formTopicWithEmptyCustomNamespace() throws Exception {
+		WebSession webSession = WebSession.getWebSession(browser.request("GET", "/"));
+		ClientProfile client = webSession.getWikiObjects().getWikiSession().getClient();
+		final Map<IDescriptor, String[]> values = new HashMap<IDescriptor, String[]>();
+		values.put(client.getTitelDescriptor(), new String[] { "J13Order" });
+		values.put(client.getNameSpaceDescriptor(), new String[] { "FORM" });
+		values.put(client.getCustomNameSpaceDescriptor(), new String[0]);
+		IDocument doc = (IDocument) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IDocument.class },
+				(proxy, getDescriptor, args) -> !values.containsKey(args[0]) ? null
+						: Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IValueDescriptor.class },
+								(value, getStringValues, none) -> values.get(args[0])));
+		assertEquals("Form:J13Order", WikiUtil.getWikiTopic(webSession, doc));
 	}
 
 	@Test

@@ -103,6 +103,16 @@ public class PageEditTest {
 	}
 
 	@Test
+	public void longTextIsReadBackWithItsUmlauts() throws Exception {
+		// 8 bytes, then 2 bytes per umlaut: one umlaut lies across the 65535-byte read buffer.
+		char[] umlauts = new char[33000];
+		Arrays.fill(umlauts, '\u00fc');
+		String text = "Umlaut: " + new String(umlauts) + " END";
+		save("PE Long Umlauts", text);
+		assertTrue("text read back whole", view("PE Long Umlauts").contains(text));
+	}
+
+	@Test
 	public void previewRendersAndSavesNothing() throws Exception {
 		String page = browser.post("/Special:Edit", "topic", "PE Preview", "contents", "== Pre ==\n[[Category:PE Pre]]",
 				"archiveClassId", "WIKI", "preview", "Preview").getContentAsString();

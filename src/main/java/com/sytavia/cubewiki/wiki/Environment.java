@@ -117,7 +117,7 @@ public final class Environment {
 	public static final String 		SUBSESSION              = "subsession";
 	public static final String 		TABSESSION              = "tabsession";
 
-	private static List<String>  	specialPages;
+	private static volatile List<String>  	specialPages;
 	//The category in German text
 	public static final String		NS_CATEGORY_GERMAN       = "KATEGORIE";
 	//The category in English text
@@ -235,11 +235,13 @@ public final class Environment {
 	private static void initSpecialPages() {
 		// Entries are lower-cased so that isSpecialPage, which lower-cases its argument, matches
 		// regardless of case, e.g. "Search" and "SEARCH".
-		specialPages = new LinkedList<String>();
-		specialPages.add(NS_CATEGORY.toLowerCase());
-		specialPages.add("search".toLowerCase());
-		specialPages.add("edit".toLowerCase());
-		specialPages.add("upload".toLowerCase());
+		// The list is filled before it is published, so other threads never see it half built.
+		List<String> pages = new LinkedList<String>();
+		pages.add(NS_CATEGORY.toLowerCase());
+		pages.add("search".toLowerCase());
+		pages.add("edit".toLowerCase());
+		pages.add("upload".toLowerCase());
+		specialPages = pages;
 	}
 
 	/**
@@ -252,7 +254,7 @@ public final class Environment {
 			return false;
 		}
 		// Built lazily on the first call without synchronization; concurrent first calls may each
-		// build the list, and the result is the same either way.
+		// build a full list, and the result is the same either way.
 		if (specialPages == null) {
 			initSpecialPages();
 		}
@@ -423,23 +425,27 @@ public final class Environment {
 	private static void loadProvider(ServletContext context) {
 		// create instance of provider
 		try {
-			// Cleared first so that a failed load leaves null, not an earlier instance; that null
-			// is then stored in the context attribute.
+			// Cleared first so that a failed load leaves null, not an earlier instance; the error
+			// is thrown on, so setUp is not marked done and runs again on the next call.
 			provider = null;
 			provider = (DoxisProvider)Class.forName(props.getProperty(Environment.PROP_PROVIDER)).newInstance();
 			log.info("Provider "+props.getProperty(Environment.PROP_PROVIDER)+" initialized");
 		}
 		catch (final RuntimeException e) {
 			log.error("Error:", e);
+			throw e;
 		}
 		catch (final ClassNotFoundException e) {
 			log.error("Error:", e);
+			throw new IllegalStateException(e);
 		}
 		catch (final InstantiationException e) {
 			log.error("Error:", e);
+			throw new IllegalStateException(e);
 		}
 		catch (final IllegalAccessException e) {
 			log.error("Error:", e);
+			throw new IllegalStateException(e);
 		}
 		context.setAttribute(PROP_PROVIDER, provider);
 	}
@@ -454,21 +460,25 @@ public final class Environment {
 			engine = null;
 			// The class named in props must have a public no-argument constructor and be a
 			// CubeWikiEngine; a ClassCastException is caught as a RuntimeException, and the engine
-			// stays null.
+			// stays null while the error is thrown on.
 			engine = (CubeWikiEngine) Class.forName(props.getProperty(Environment.PROP_ENGINE)).newInstance();
 			log.info("RenderEngine "+props.getProperty(Environment.PROP_ENGINE)+" initialized");
 		}
 		catch (final RuntimeException e) {
 			log.error("Error:", e);
+			throw e;
 		}
 		catch (final InstantiationException e) {
 			log.error("Error:", e);
+			throw new IllegalStateException(e);
 		}
 		catch (final IllegalAccessException e) {
 			log.error("Error:", e);
+			throw new IllegalStateException(e);
 		}
 		catch (final ClassNotFoundException e) {
 			log.error("Error:", e);
+			throw new IllegalStateException(e);
 		}
 		context.setAttribute(Environment.PROP_ENGINE, engine);
 	}

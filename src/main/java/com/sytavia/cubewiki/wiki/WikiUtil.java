@@ -63,9 +63,9 @@ public class WikiUtil {
 				if (val != null) {
 					String[] values = val.getStringValues();
 					if ((values != null) && ( values.length > 0)) {
-						// customNSDesc may be null, and an empty value array would throw here;
-						// both fall into the catch, and the topic then stays at its default.
-						if (customNSVal != null && !"".equals(customNSVal.getStringValues()[0])) {
+						// A custom namespace descriptor without values gives no prefix, as an
+						// empty value does.
+						if (customNSVal != null && customNSVal.getStringValues().length > 0 && !"".equals(customNSVal.getStringValues()[0])) {
 							// A custom namespace prefix yields a name such as "Ns:Title"; with an
 							// empty prefix only the title is used.
 							name = customNSVal.getStringValues()[0] + ":" + values[0];

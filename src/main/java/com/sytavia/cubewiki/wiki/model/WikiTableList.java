@@ -134,13 +134,12 @@ public class WikiTableList {
 		int from_index, to_index, length;
 		
 		// With no links every column inside the range is empty; columns at or beyond the count
-		// fall through to the checks below.
+		// fall through to the check below.
 		if(links == null && column < columns)
 			return new LinkedList<WikiLink>();
 		
-		// column == columns passes this check; if links is null it then fails on links.size(),
-		// otherwise it returns an empty list through the from_index check.
-		if(column > columns)
+		// Column indexes run from 0 to columns - 1.
+		if(column >= columns)
 			return null;
 		
 		// Columns are filled top to bottom with ceil(size/columns) entries each, e.g. 7 links in 3

@@ -28,9 +28,9 @@ import com.sytavia.evITAWeb.framework.favorites.FavoriteHelper;
 import com.sytavia.evITAWeb.util.DateTimeLocale;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -481,22 +481,20 @@ public class DoxisProvider {
             String pageText = "";
             IDocumentPart wikiDocumentPart = DoxisUtilities.getIDocumentPart(document, REPRESENTATION_DESC, webSession);
             if (wikiDocumentPart != null) {
-                try {
-                	InputStream inputStream = wikiDocumentPart.getRawDataAsStream();
-                    // Text is decoded chunk by chunk in buffers of 65535 bytes.
+                try (InputStream inputStream = wikiDocumentPart.getRawDataAsStream()) {
+                    // Read in buffers of 65535 bytes; the whole text is then decoded at once.
                     byte[] buffer = new byte[65535];
-                    StringWriter sw = new StringWriter();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     int readIn = -1;
                     while ((readIn = inputStream.read(buffer)) != -1) {
-                        if (!ServletUtil.validUTF8(buffer)) {
-                            sw.write(new String(buffer, 0, readIn));
-                        }else {
-                            sw.write(new String(buffer, 0, readIn, "UTF-8"));
-                        }
+                        bytes.write(buffer, 0, readIn);
                     }
-                    inputStream.close();
-                    sw.close();
-                    pageText = sw.toString();
+                    byte[] content = bytes.toByteArray();
+                    if (!ServletUtil.validUTF8(content)) {
+                        pageText = new String(content);
+                    }else {
+                        pageText = new String(content, "UTF-8");
+                    }
                 } catch (IOException e) {
                     throw new EvitaWebException(e);
                 }

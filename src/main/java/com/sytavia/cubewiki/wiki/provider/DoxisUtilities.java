@@ -738,8 +738,8 @@ public class DoxisUtilities {
 	}
 	
 	public static IValueDescriptor getValueDescriptor(final IDescriptor descriptor, final String[] values, final WebSession webSession) {
-		// Returns null for a missing descriptor or for no values. Callers that pass the result to
-		// addValueDescriptor add null.
+		// Returns null for a missing descriptor, for no values, or for a long descriptor given a
+		// value that is not a number. Callers that pass the result to addValueDescriptor add null.
 		if (descriptor == null || values == null || values.length == 0) {
 			return null;
 		}
@@ -756,7 +756,7 @@ public class DoxisUtilities {
 				long longValue = 0;
 				try {
 					longValue = Long.parseLong(values[i]);
-				} catch (ClassCastException e) {
+				} catch (NumberFormatException e) {
 					log.error("Error:", e);
 					return null;
 				}
@@ -809,18 +809,21 @@ public class DoxisUtilities {
 		representation = document.getRepresentation(0);
 
 		IDocumentImportFilter filter = webSession.getDMSSession().getDocumentServer().getDocumentImportFilter(2);
-		// The URL is used as a local file path.
-		filter.init(new File(wikiImage.getUrl()));
+		try {
+			// The URL is used as a local file path.
+			filter.init(new File(wikiImage.getUrl()));
 
-		IDocumentPart part = filter.getNextDocumentPart();
+			IDocumentPart part = filter.getNextDocumentPart();
 
-		while (part != null) {
-			representation.addPartDocument(part);
-			part = filter.getNextDocumentPart();
+			while (part != null) {
+				representation.addPartDocument(part);
+				part = filter.getNextDocumentPart();
+			}
+
+			FullTextIndexing.handleFullText(document);
+		} finally {
+			filter.close();
 		}
-
-		FullTextIndexing.handleFullText(document);
-		filter.close();
 	}
 
 	private static void addWikiRepresentationToDocument(final WikiFile wikiImage, final IDocument document, final WebSession webSession, final IArchiveClass archiveClass) {
@@ -830,17 +833,20 @@ public class DoxisUtilities {
 		representation = document.getRepresentation(0);
 
 		IDocumentImportFilter filter = webSession.getDMSSession().getDocumentServer().getDocumentImportFilter(2);
-		filter.init(new File(wikiImage.getUrl()));
+		try {
+			filter.init(new File(wikiImage.getUrl()));
 
-		IDocumentPart part = filter.getNextDocumentPart();
+			IDocumentPart part = filter.getNextDocumentPart();
 
-		while (part != null) {
-			representation.addPartDocument(part);
-			part = filter.getNextDocumentPart();
+			while (part != null) {
+				representation.addPartDocument(part);
+				part = filter.getNextDocumentPart();
+			}
+
+			FullTextIndexing.handleFullText(document);
+		} finally {
+			filter.close();
 		}
-
-		FullTextIndexing.handleFullText(document);
-		filter.close();
 	}
 	
 	/**

@@ -53,8 +53,9 @@ public class ClientProfile {
 
 		validateCachedDescriptorIds();
 
-		// standardDescs is only created for a valid profile, so on an invalid one the descriptor
-		// getters throw a NullPointerException.
+		// standardDescs is only created when the IDs are valid, so without them the descriptor
+		// getters throw a NullPointerException; a descriptor that cannot be fetched then marks the
+		// profile invalid.
 		if (this.validProfile) {
 			this.standardDescs = new HashMap<String, IDescriptor>();
 			try {
@@ -67,6 +68,7 @@ public class ClientProfile {
 					standardDescs.put(this.wikiformIdId, DoxisUtilities.getDescriptor(this.wikiformIdId, parent));
 			} catch (EvitaWebException e) {
 				log.error("", e);
+				this.validProfile = false;
 			}
 		}
 
@@ -154,7 +156,7 @@ public class ClientProfile {
 		}
 
 		StringBuffer logStr = new StringBuffer(this.toString());
-		logStr.append("\nisWikiFormsEnabled=[" + parent.getWikiObjects().isWikiFormsEnabled() + "]");
+		logStr.append("\nisWikiFormsEnabled=[" + (parent.getWikiObjects() != null && parent.getWikiObjects().isWikiFormsEnabled()) + "]");
 		logStr.append("\nvalidProfile=[" + validProfile + "]");
 		log.debug(logStr.toString());
 		int dd = 0;

@@ -64,13 +64,13 @@ public class TemplateEngine {
    }
 
    /**
-    * If loading failed, get returns null and the merge throws a NullPointerException rather than a
-    * Velocity error.
+    * A template not cached yet is loaded here without the catch of loadTemplate, so a missing or
+    * faulty template fails with its Velocity error.
     */
    public String mergeContext(VelocityContext _context, String filename) throws Exception {
       StringWriter writer = new StringWriter();
       if (!this.velocityTemplate.containsKey(filename)) {
-         this.loadTemplate(filename);
+         this.velocityTemplate.put(filename, this.velocityEngine.getTemplate(filename));
       }
 
       this.velocityTemplate.get(filename).merge(_context, writer);
