@@ -3,6 +3,9 @@ package com.sytavia.cubewiki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -84,6 +87,28 @@ public class JsonInterfaceTest {
 		send(second, "POST", "page/JsonShared", release);
 		send(first, "POST", "page/JsonShared", release);
 		assertEquals("NaN", send(third, "GET", "page/JsonShared", null, "getpage", "JsonShared"));
+	}
+
+	@Test(timeout = 20000)
+	public void updateStreamEndsWhenTheClientIsGoneOrThePageIsNotShared() throws Exception {
+		WikiTestSupport user = new WikiTestSupport();
+		assertEquals("ok", send(user, "POST", "page/JsonGone", new JSONObject().put("pagetitle", "JsonGone").put("page", "<p>Gone</p>")));
+		// a client that has closed the stream: every write fails
+		MockHttpServletResponse gone = new MockHttpServletResponse() {
+			private final PrintWriter writer = new PrintWriter(new OutputStream() {
+				@Override
+				public void write(int b) throws IOException {
+					throw new IOException("stream closed");
+				}
+			});
+
+			@Override
+			public PrintWriter getWriter() {
+				return writer;
+			}
+		};
+		WikiTestSupport.WIKI.service(user.request("GET", JSON + "page/JsonGone"), gone);
+		assertEquals("", send(user, "GET", "page/JsonNotShared", null));
 	}
 
 	@Test

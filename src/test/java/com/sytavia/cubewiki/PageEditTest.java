@@ -141,6 +141,29 @@ public class PageEditTest {
 		assertTrue(page, page.contains("Title is PE Values.") && page.contains("Title: PE Values (language: fr $1\\)"));
 	}
 
+	/** The contents text area of the editor opened on that page, or of the preview of that text. */
+	private String editorText(String topic, String... params) throws Exception {
+		String page = (params.length == 0 ? browser.get("/Special:Edit", "topic", topic)
+				: browser.post("/Special:Edit", concat(new String[] { "topic", topic, "archiveClassId", "WIKI" }, params))).getContentAsString();
+		assertTrue(page, page.contains("<textarea name=\"contents\""));
+		return page.replaceAll("(?s).*<textarea name=\"contents\"[^>]*>(.*?)</textarea>.*", "$1").replace("&sect;", "\u00a7");
+	}
+
+	@Test
+	public void editorShowsDescriptorLinksWithTheStoredValue() throws Exception {
+		// the last link of a descriptor sets its value; the editor shows the others with it too
+		save("PE Link Dollar", "[[\u00a7\u00a7Language\u00a7\u00a7:fr]]\n[[\u00a7\u00a7Language\u00a7\u00a7:US$]]");
+		assertEquals("[[\u00a7\u00a7Language\u00a7\u00a7:US$]]\n[[\u00a7\u00a7Language\u00a7\u00a7:US$]]", editorText("PE Link Dollar"));
+		save("PE Link Brackets", "[[\u00a7\u00a7Language\u00a7\u00a7:fr (CA)]]\n[[\u00a7\u00a7Language\u00a7\u00a7:en]]");
+		assertEquals("[[\u00a7\u00a7Language\u00a7\u00a7:en]]\n[[\u00a7\u00a7Language\u00a7\u00a7:en]]", editorText("PE Link Brackets"));
+		save("PE Link Id", "[[##Language##:{de}]]");
+		assertEquals("[[##Language##:{de}]]", editorText("PE Link Id"));
+		// the preview keeps the value just typed
+		save("PE Link Preview", "[[\u00a7\u00a7Language\u00a7\u00a7:de]]");
+		assertEquals("[[\u00a7\u00a7Language\u00a7\u00a7:fr]]",
+				editorText("PE Link Preview", "contents", "[[\u00a7\u00a7Language\u00a7\u00a7:fr]]", "preview", "Preview"));
+	}
+
 	@Test
 	public void droppedCategoryAndAliasAreGoneOtherValuesStay() throws Exception {
 		save("PE Dropped", "kept\n[[Category:PE Lists]]\n#ALIAS [[PE Dropped Alias]]");

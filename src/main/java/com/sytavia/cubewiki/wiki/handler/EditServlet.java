@@ -31,6 +31,7 @@ import de.serac.bluelineimpl.interfaces.ILockDescriptor;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -306,7 +307,7 @@ public class EditServlet extends CubeWikiServlet {
     	
 		WebSession webSession = view.getWebSession();
 		
-		if(request.getParameter(SAVE)==null && request.getParameter(PUBLISH)==null){
+		if(request.getParameter(SAVE)==null && request.getParameter(PUBLISH)==null && request.getParameter(PREVIEW)==null){
 			// Replace technical name and id
 			String matchingPatternId = "(?<=\\[\\[##)(.*?)##:(.*?)(?=\\]\\])";
 			String matchingPatternName = "(?<=\\[\\[\u00A7\u00A7)(.*?)\u00A7\u00A7:(.*?)(?=\\]\\])";
@@ -326,7 +327,7 @@ public class EditServlet extends CubeWikiServlet {
 		        		}else{
 		        			name = (String) wikiPage.getAttribute(desc.getName());
 		        		}
-		        		String text = wikiPage.getText().replaceAll("\\[\\[##"+desc.getId()+"##:"+parts[1]+"\\]\\]", "\\[\\[##"+desc.getId()+"##:"+name+"\\]\\]");
+		        		String text = wikiPage.getText().replaceAll(Pattern.quote("[[##"+desc.getId()+"##:"+parts[1]+"]]"), Matcher.quoteReplacement("[[##"+desc.getId()+"##:"+name+"]]"));
 		        		wikiPage.setText(text);
 	        		}
 	        	}
@@ -341,20 +342,20 @@ public class EditServlet extends CubeWikiServlet {
 	        	if(parts!=null && parts.length>1){
 	        		IDescriptor desc = webSession.getDMSSession().getDocumentServer().getDescriptorForName(webSession.getDMSSession().getSession(), parts[0]);
 	        		if(desc!=null && !WikiUtil.isStandardDescriptor(webSession, desc) && ((desc.getMultiValueType() == 0 && !parts[1].equals(wikiPage.getAttribute(desc.getName()))) 
-	        																   || (desc.getMultiValueType() != 0 && !parts[1].split(",").equals(wikiPage.getAttribute(desc.getName()))))){
+	        																   || (desc.getMultiValueType() != 0 && !Objects.deepEquals(parts[1].split(","), wikiPage.getAttribute(desc.getName()))))){
 	        			String name = "";
 		        		if(desc.getMultiValueType() == 0){
 		        			name = (String) wikiPage.getAttribute(desc.getName());
 		        		}else{
 		        			String names[] = (String[]) wikiPage.getAttribute(desc.getName());
-		        			for(int i=0;i<names.length;i++){
+		        			for(int i=0;names!=null && i<names.length;i++){
 		        				name += names[i];
 		        				if(i<names.length-1){
 		        					name += ",";
 		        				}
 		        			}
 		        		}
-		        		String text = wikiPage.getText().replaceAll("\\[\\[\u00A7\u00A7"+desc.getName()+"\u00A7\u00A7:"+parts[1]+"\\]\\]", "\\[\\[\u00A7\u00A7"+desc.getName()+"\u00A7\u00A7:"+name+"\\]\\]");
+		        		String text = wikiPage.getText().replaceAll(Pattern.quote("[[\u00A7\u00A7"+desc.getName()+"\u00A7\u00A7:"+parts[1]+"]]"), Matcher.quoteReplacement("[[\u00A7\u00A7"+desc.getName()+"\u00A7\u00A7:"+name+"]]"));
 		        		wikiPage.setText(text);
 	        		}
 	        	}

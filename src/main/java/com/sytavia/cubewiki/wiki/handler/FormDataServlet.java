@@ -231,7 +231,10 @@ public class FormDataServlet  extends CubeWikiServlet {
 	private WikiPage buildFormDataPage(WikiPage under, WikiPage form, FormDataModel formdata) throws ConversionException {
 		WikiPage fdp = under != null ? under : new WikiPage();
 		if(StringUtils.isEmpty(fdp.getTopic())) {
-			String timeStamp = timeStampFormat.format(new Date());
+			String timeStamp;
+			synchronized (timeStampFormat) {
+				timeStamp = timeStampFormat.format(new Date());
+			}
 			fdp.setTopic(form.getTopic() + timeStamp);
 		}
 		fdp.setNamespace("FORMDATA");

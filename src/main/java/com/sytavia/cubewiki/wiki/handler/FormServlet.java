@@ -86,7 +86,10 @@ public class FormServlet extends CubeWikiServlet {
 		//Only permitted if there is at least one input
 		if(((Wikiform)mv.getObject(ATTR_WIKIFORM)).getInputElements().size() > 0) {
 			mv.addObject(TEMPL_DATACREATOR, true);
-			String timeStamp = timeStampFormat.format(new Date());
+			String timeStamp;
+			synchronized (timeStampFormat) {
+				timeStamp = timeStampFormat.format(new Date());
+			}
 			mv.addObject(TEMPL_DATATITLE, fdp.getTopic() + timeStamp);
 		}
 	}

@@ -86,6 +86,9 @@ public class JSONServlet extends CubeWikiServlet {
         String path = wikiRoot + "cubewiki/resources/vm/" + vm;
         File dir = new File(path);
         File[] listFiles = dir.listFiles();
+        if (listFiles == null) {
+            listFiles = new File[0];
+        }
         for (File file : listFiles) {
             if (file.isFile()) {
                 files.add(file.getName().split("\\.")[0]);
@@ -228,6 +231,7 @@ public class JSONServlet extends CubeWikiServlet {
             String putPage = Environment.getProvider().putPage(page, model.getWebSession(), model.getTabSession());
             if (putPage == null || "".equals(putPage)) {
                 doResponse(res, "failed", HttpServletResponse.SC_NO_CONTENT);
+                return;
             }
         }
         if (body.has("linksOnPage")) {
@@ -249,7 +253,8 @@ public class JSONServlet extends CubeWikiServlet {
     }
 
     private void getPage(HttpServletRequest req, HttpServletResponse res, WikiModelView model, String[] arguments) throws IOException, Exception {
-        // Without "getpage" parameter: stream page changes as server-sent events
+        // Without "getpage" parameter: stream page changes as server-sent events, while the page is in the
+        // HTML cache and the client reads them
         if (req.getParameter("getpage") == null) {
             res.setContentType("text/event-stream");
             res.setCharacterEncoding("UTF-8");
@@ -274,12 +279,19 @@ public class JSONServlet extends CubeWikiServlet {
                         writer.print("event: update\n");
                         writer.print("data: null" + "\n\n");
                         writer.flush();
+                        if (writer.checkError()) {
+                            return;
+                        }
                     }
+                } else {
+                    return;
                 }
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException ex) {
                     log.error("", ex);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }

@@ -151,6 +151,7 @@ public class UploadServlet extends CubeWikiServlet {
                 file.setArchiveClassId(archiveClass);
                 file.setVersionComment(desc);
                 
+                try {
                 // Images and other files go to different provider methods; the returned ID is used
                 // as the redirect's docid.
                 final String docId = file.isImage()? Environment.getProvider().putImage(file, webSession) :
@@ -171,7 +172,10 @@ public class UploadServlet extends CubeWikiServlet {
             		// the new content.
             		updateCache(webSession, modelView.getTabSession(), dest, docId);
             	}
-                deleteUploadedFile(file);
+                } finally {
+                    // The temporary file goes also when storing or caching fails.
+                    deleteUploadedFile(file);
+                }
             }
         }
 		return modelView;
@@ -264,9 +268,9 @@ public class UploadServlet extends CubeWikiServlet {
 		final String docId = (String)request.getParameter("docid");
 		String ext = StringUtils.substringAfterLast(title, ".");
 		String enableExt = Environment.get("file-imagetypelist");
-		// The extension chooses whether to search among images or files; contains is a substring
-		// test on the configured list.
-		IDocument doc = DoxisUtilities.getDocumentFromIdOrSearchTerm(webSession, tabSession, docId, title, enableExt.contains(ext) ? "IMAGE" : "FILE", "");
+		// The extension chooses whether to search among images or files; as for the upload itself,
+		// contains is a substring test of the lower-case extension on the configured list.
+		IDocument doc = DoxisUtilities.getDocumentFromIdOrSearchTerm(webSession, tabSession, docId, title, enableExt.contains(ext.toLowerCase()) ? "IMAGE" : "FILE", "");
 		if(doc == null) {
 			return true;
 		}
