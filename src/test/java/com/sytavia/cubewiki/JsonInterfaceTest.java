@@ -108,8 +108,15 @@ public class JsonInterfaceTest {
 		EncodingUtil.clearHash();
 		String html = "<div class=\"x\"><p>Äpfel <b>und</b> <a href=\"B\">B</a> <img src=\"i.png\"/></p><p>€</p></div>";
 		String plain = EncodingUtil.html2plain(html);
-		assertEquals("\uac00\uac01Äpfel \uac02und\uac03 <a href=\"B\">B</a> <img src=\"i.png\"/>\uac04\uac01€\uac04\uac05", plain);
+		assertEquals("\ue000\ue001Äpfel \ue002und\ue003 <a href=\"B\">B</a> <img src=\"i.png\"/>\ue004\ue001€\ue004\ue005", plain);
 		assertEquals(html, EncodingUtil.plain2html(plain));
 		assertEquals(html.replace("Äpfel", "Birnen"), EncodingUtil.plain2html(plain.replace("Äpfel", "Birnen")));
+	}
+
+	@Test
+	public void plainTextRoundTripKeepsKoreanText() {
+		EncodingUtil.clearHash();
+		String html = "<p>가격 <b>각</b></p>";
+		assertEquals(html, EncodingUtil.plain2html(EncodingUtil.html2plain(html)));
 	}
 }

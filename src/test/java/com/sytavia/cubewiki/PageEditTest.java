@@ -142,6 +142,24 @@ public class PageEditTest {
 	}
 
 	@Test
+	public void unsetMultiValuePlaceholdersShowEmpty() throws Exception {
+		save("PE Unset", "Categories: ($$Category$$) aliases: (&&Alias&&) title: &&Title&&.");
+		String page = view("PE Unset");
+		assertTrue(page, page.contains("Categories: () aliases: () title: PE Unset."));
+	}
+
+	@Test
+	public void linksWithSignsAndFileLinksRender() throws Exception {
+		save("PE Link Signs", "[[PE C++ Notes]] [[PE Price $5]] [[PE x^2]]\n\n[file://server/share/manual.pdf Manual]\n\nMy profile: settings.");
+		String page = view("PE Link Signs");
+		for (String title : new String[] { "PE C++ Notes", "PE Price $5", "PE x^2" }) {
+			assertTrue(page, page.contains("<a class=\"missing\" href=\"/webcube/wiki/" + title + "?"));
+		}
+		assertTrue(page, page.contains("<a class=\"noPleaseWait external\" rel=\"nofollow\" title=\"Manual\" href=\"file://server/share/manual.pdf\">Manual</a>"));
+		assertTrue(page, page.contains("My profile: settings."));
+	}
+
+	@Test
 	public void droppedCategoryAndAliasAreGoneOtherValuesStay() throws Exception {
 		save("PE Dropped", "kept\n[[Category:PE Lists]]\n#ALIAS [[PE Dropped Alias]]");
 		MockHttpServletRequest json = browser.request("POST", "/Special:JSON/descriptors/PE Dropped");

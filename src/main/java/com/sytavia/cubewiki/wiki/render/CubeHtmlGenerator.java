@@ -22,7 +22,7 @@ public class CubeHtmlGenerator {
                 : ServletUtil.getFormattedNamespace(link.getNamespace()) + ":";
         
         // PAGE namespace loeschen
-        if (namespace.equalsIgnoreCase("PAGE")) {
+        if (namespace.equalsIgnoreCase("PAGE:")) {
             namespace = "";
         }
 

@@ -8,10 +8,10 @@ import java.util.regex.Pattern;
 public class EncodingUtil {
    private static Map<String, String> htmlHash = new HashMap();
    /**
-    * Start of the Hangul syllable block, so each placeholder is one BMP character that is unlikely
-    * to appear in wiki text.
+    * Start of the Private Use Area, so each placeholder is one BMP character that is unlikely to
+    * appear in wiki text.
     */
-   private static int currentHash = 44032;
+   private static int currentHash = 57344;
 
    public EncodingUtil() {
    }
@@ -43,7 +43,7 @@ public class EncodingUtil {
     */
    public static void clearHash() {
       htmlHash.clear();
-      currentHash = 44032;
+      currentHash = 57344;
    }
 
    /**

@@ -62,8 +62,8 @@ public class FileUploadUtil {
          }
       }
 
-      // Form fields are set as request attributes in request order, so a docid or topic field read
-      // by WikiPageInfo must come before the file part.
+      // Form fields are set as request attributes in request order, so a docid field must come
+      // before the file part to be read for it.
       Iterator items = ServletUtil.processMultipartRequest(request, UPLOAD_DIR, Long.parseLong(Environment.get("file-maxsize")));
       FileItem destinationFileItem = null;
       FileItem categoryFileItem = null;
@@ -82,8 +82,9 @@ public class FileUploadUtil {
             request.setAttribute(fieldName, mimeType);
          } else {
             String fileName = item.getName();
-            // File inputs left empty arrive with an empty name and are skipped, not rejected.
-            if (fileName != null && !"".equals(fileName)) {
+            // File inputs left empty arrive with an empty name and are skipped, not rejected, as
+            // are names of only spaces.
+            if (!StringUtils.isBlank(fileName)) {
                fileName = sanitizeFilename(fileName);
                String fileType = FilenameUtils.getExtension(fileName);
                if (!isFileTypeAllowed(fileType)) {
@@ -117,7 +118,7 @@ public class FileUploadUtil {
                WikiPageInfo pi = new WikiPageInfo(request);
                String topic = pi.getTopic();
                WikiFile uploadFile = new WikiFile(fileName, file.getAbsolutePath(), mimeType, contentLength, fileType, isImageType, null);
-               uploadFile.setDocument(DoxisUtilities.getDocumentFromIdOrSearchTerm(session, dbTarget, request.getParameter("docid"), topic, "IMAGE", pi.getCustomNamespace()));
+               uploadFile.setDocument(DoxisUtilities.getDocumentFromIdOrSearchTerm(session, dbTarget, request.getParameter("docid") != null ? request.getParameter("docid") : (String)request.getAttribute("docid"), topic, "IMAGE", pi.getCustomNamespace()));
                uploadedFiles.add(uploadFile);
             }
          }

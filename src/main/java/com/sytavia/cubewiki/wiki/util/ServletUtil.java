@@ -17,6 +17,7 @@ import com.sytavia.evITAWeb.framework.EvitaWebHelper;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -61,7 +62,7 @@ public class ServletUtil
 	private static final String[] strArrHtmlTags = new String[]{ "a", "abbr", "b", "br", "button", "caption", "cite", "div", "em", "form",
 			"frame", "hr", "h1", "h2", "h3", "h4", "h5", "h6", "img", "input", "label", "legend", "li", "ol", "p", "pre", "small", "span",
 			"strong", "style", "table", "tbody", "td", "tfoot", "th", "thead", "tr", "ul" };
-	private static final Pattern pttOpeningTags = Pattern.compile("(<)([a-zA-Z0-9]+)[\\s]?([^>]+)*(>)");
+	private static final Pattern pttOpeningTags = Pattern.compile("(<)([a-zA-Z0-9]+)[\\s]?([^>]*)(>)");
 
 	private static Logger log = Logger.getLogger(DoxisUtilities.class.getName());
 
@@ -694,7 +695,7 @@ public class ServletUtil
 				String link = webSession.getContextPath() + WIKI_URL + title + "?" + "subsession" + "=" + webSession.getSubSessionName() + "&" + "tabsession" + "=" + tabSessionId;
 				if (isFulltext != null && isFulltext)
 				{
-					link += ("&fulltext=" + search);
+					link += ("&fulltext=" + URLEncoder.encode(search, "UTF-8"));
 				}
 				return "<a href=\"" + StringEscapeUtils.escapeHtml4(link) + "\"><img src=\"" + StringEscapeUtils.escapeHtml4(imageUrl) + "\"></a>";
 			}
@@ -826,7 +827,7 @@ public class ServletUtil
 		{
 			// Check if the tag is a MediaWiki Source Tag or a HTML Tag
 			String matchElement = tagMatcher.group(2);
-			if (!mediaWikiTagList.contains(matchElement) && !htmlTagList.contains(matchElement))
+			if (!mediaWikiTagList.contains(matchElement.toLowerCase()) && !htmlTagList.contains(matchElement.toLowerCase()))
 			{
 				String toReplace = tagMatcher.group();
 				String attributes = (tagMatcher.group(3) != null) ? tagMatcher.group(3) : "";

@@ -33,6 +33,7 @@ public class WikiTableListRenderTest {
 	public void belowTheCountAFlatSortedList() throws Exception {
 		assertEquals("<ul>" + li("apple", "apple") + li("Banana", "Banana") + "</ul>", render("", "Banana", "apple"));
 		assertEquals("<ul>" + li("Category:Sub", "Sub") + "</ul>", render("CATEGORY", "Sub"));
+		assertEquals("<ul>" + li("Sub", "Sub") + "</ul>", render("PAGE", "Sub"));
 		assertEquals("<ul></ul>", render(""));
 	}
 

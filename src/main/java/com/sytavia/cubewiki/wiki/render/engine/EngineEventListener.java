@@ -10,6 +10,7 @@ import com.sytavia.cubewiki.wiki.util.ServletUtil;
 import info.bliki.wiki.model.DefaultEventListener;
 
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -72,13 +73,8 @@ public class EngineEventListener extends DefaultEventListener {
 					tabSession);
 			String text = htmlLink + afterText;
 
-			// must escape some sign, otherwise regex will break
-			String regExOriginalText = originalText.replaceAll("\\|", "\\\\|")
-					.replaceAll("\\(", "\\\\(").replaceAll("\\)", "\\\\)")
-					.replaceAll("\\?", "\\\\?").replaceAll("\\.", "\\\\.")
-					.replaceAll("\\=", "\\\\=").replaceAll("\\]", "\\\\]")
-					.replaceAll("\\[", "\\\\[").replaceAll("\\:", "\\\\:")
-					.trim();
+			// must quote the link text, otherwise regex will break
+			String regExOriginalText = Pattern.quote(originalText.trim());
 			
 			
 			// Only the first matching link is replaced, so identical links are rewritten one per

@@ -86,6 +86,7 @@ public class EngineWikiModel extends WikiModel {
 
 			// render the raw wiki text collected by the event handler with a fresh model
 			EngineWikiModel wikiModel = new EngineWikiModel(getPageName(), webSession, tabSession);
+			wikiModel.setRenderTemplate(renderTemplate);
 			return wikiModel.render(eventHandler.getRawWikiText(), converter, false);
 		}
 		return super.render(converter, wikiText);
@@ -121,7 +122,7 @@ public class EngineWikiModel extends WikiModel {
 				} else {
 					// multiple descriptor. Check existence in document first
 					if (page.getDocument().getDescriptor(descID) == null)
-						replaceString = null;
+						replaceString = "";
 					else {
 						String[] values = page.getDocument().getDescriptor(descID).getStringValues();
 						boolean first = true;
@@ -159,7 +160,7 @@ public class EngineWikiModel extends WikiModel {
 				} else {
 					// multiple descriptor. Check existence in document first
 					if (page.getDocument().getDescriptor(descID) == null)
-						replaceString = null;
+						replaceString = "";
 					else {
 						String[] values = page.getDocument().getDescriptor(descID).getStringValues();
 						boolean first = true;

@@ -222,21 +222,23 @@ public class HTMLConverter extends info.bliki.wiki.filter.HTMLConverter {
 						this.nodesToText((List<? extends Object>) item, resultBuffer, model);
 					} else if (item instanceof ContentToken) {
 						String content = ((ContentToken) item).getContent();
-						if (content.contains("iecm:") || content.contains("file:")) {
+						if ((content.trim().startsWith("[iecm:") || content.trim().startsWith("[file:")) && content.trim().endsWith("]")) {
 							content = content.trim();
 							int startidx = content.lastIndexOf(" "); // search for file:xyz.pdf Sometitle
 							if (startidx != -1) { // link with a title
-								String href = content.substring(1, startidx);
-								String title = content.substring(startidx + 1, content.length() - 1);
+								String href = Utils.escapeXml(content.substring(1, startidx), true, false, true);
+								String title = Utils.escapeXml(content.substring(startidx + 1, content.length() - 1), true, false, true);
 								content = "<a class=\"noPleaseWait external\" rel=\"nofollow\" title=\""+ title + "\" "
 										+"href=\"" + href + "\">" + title + "</a>";
 							} else {
-								String href = content.substring( 1, content.length() - 1); // search for file:xyz.pdf
+								String href = Utils.escapeXml(content.substring( 1, content.length() - 1), true, false, true); // search for file:xyz.pdf
 								content = "<a class=\"noPleaseWait external\" rel=\"nofollow\" title=\""+ href + "\" "
 										+"href=\"" + href + "\">" + href + "</a>";
 							}
+							resultBuffer.append(content);
+						} else {
+							Utils.escapeXmlToBuffer(content, resultBuffer, true, true, true);
 						}
-						Utils.escapeXmlToBuffer(content, resultBuffer, true, true, true);
 					} else if (item instanceof HTMLTag) {
 						((HTMLTag) item).renderHTML(this, resultBuffer, model);
 					} else if (item instanceof TagNode) {
