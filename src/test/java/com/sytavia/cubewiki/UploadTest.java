@@ -114,9 +114,9 @@ public class UploadTest {
 	@Test
 	public void docidAsFormFieldStoresNewVersion() throws Exception {
 		String first = stored("f1.png", png(400, 200), "UpTestField.png", null, "Image");
-		String[] fields = { "docid", first, "destFile", "UpTestFieldNew.png", "uploadDescription", "d", "archiveClassId", "WIKI", "submit", "Upload" };
+		String[] fields = { "docid", first, "destFile", "UpTestField.png", "uploadDescription", "d", "archiveClassId", "WIKI", "submit", "Upload" };
 		String location = browser.send(browser.multipart("/Special:Upload", "f2.png", png(300, 600), fields)).getRedirectedUrl();
-		String html = browser.get("/Image:UpTestFieldNew.png").getContentAsString();
+		String html = browser.get("/Image:UpTestField.png").getContentAsString();
 		assertTrue(location + html, html.matches("(?s).*<td>300 x 600</td>.*<td>current</td>.*<td>400 x 200</td>.*"));
 	}
 

@@ -265,7 +265,7 @@ public class UploadServlet extends CubeWikiServlet {
 		final String tabSession = modelView.getTabSession();
 		final String title = (String)request.getAttribute(PARAM_DEST_FILE);
 		final String desc = (String)request.getAttribute(PARAM_DESC);
-		final String docId = (String)request.getParameter("docid");
+		final String docId = request.getParameter("docid") != null ? request.getParameter("docid") : (String)request.getAttribute("docid");
 		String ext = StringUtils.substringAfterLast(title, ".");
 		String enableExt = Environment.get("file-imagetypelist");
 		// The extension chooses whether to search among images or files; as for the upload itself,
