@@ -60,6 +60,18 @@ public class PageHistoryTest {
 	}
 
 	@Test
+	public void historyFormNamesTopicWithSpacesAmpersandAndHash() throws Exception {
+		String v1 = save(admin, "PHT A&B #1", "contents", "one", "1");
+		String v2 = save(admin, "PHT A&B #1", "contents", "two", "2");
+		Matcher m = Pattern.compile("<form method=\"post\" action=\"([^\"]*)\"")
+				.matcher(admin.get("/Special:History", "topic", "PHT A&B #1").getContentAsString());
+		assertTrue(m.find());
+		String[] params = WikiTestSupport.queryParams(m.group(1).replace("&amp;", "&"));
+		assertEquals("topic|PHT A&B #1", params[0] + "|" + params[1]);
+		assertEquals("1-one|1+two", lines(params[1], v1, v2));
+	}
+
+	@Test
 	public void wikiTextDiffShowsLinesSideBySideWithMarks() throws Exception {
 		String v1 = save(admin, "PHTWiki", "contents", "alpha\nbeta\ngamma", "1");
 		String v2 = save(admin, "PHTWiki", "contents", "alpha\ngamma\n<delta>", "2");

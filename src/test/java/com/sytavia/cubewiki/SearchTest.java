@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
@@ -13,7 +16,9 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.sytavia.cubewiki.wiki.handler.CubeWikiServlet;
+import com.sytavia.cubewiki.wiki.handler.TopicServlet;
 import com.sytavia.cubewiki.wiki.model.WikiModelView;
+import com.sytavia.evITAWeb.framework.EvitaWebSession;
 
 /** Quick search (Special:Search) and [[DMSSEARCH:...]] blocks in pages. */
 public class SearchTest {
@@ -97,6 +102,18 @@ public class SearchTest {
 		String alias = search("a", "Srch11Rel");
 		assertTrue(alias, alias.startsWith("/webcube/wiki/Srch11Release?") && alias.contains("redirectedfromtopic=Srch11Rel"));
 		assertTrue(search("c", "Srch11Cat").startsWith("/webcube/wiki/Category:Srch11Cat?"));
+		assertEquals("/webcube/wiki/Category:Srch11Cat?subsession=test&tabsession=null&intab=1", BROWSER.get("/Special:Search",
+				"quickSearchShortcut", "c", "quickSearchValue", "Srch11Cat", "intab", "1").getRedirectedUrl());
+	}
+
+	/** Titles with a dollar sign or markup are listed as stored; the icon links stay links. */
+	@Test
+	public void quickSearchListsTitlesAsStored() throws Exception {
+		save("Srch22 Cost$1", "Cost page.");
+		save("Srch22 <a href=\"Srch11Rest\">&lt;b&gt;Bold&lt;/b&gt;</a>", "Bold page.");
+		String hits = search("", "Srch22*");
+		assertTrue(hits, hits.contains(link("Srch22 Cost$1") + "subsession=test&amp;tabsession=null\"><img src=\"/webcube/images/"));
+		assertTrue(hits, hits.contains("&#60;b&#62;Bold&#60;/b&#62;</a></td>") && !hits.contains("<b>Bold</b>"));
 	}
 
 	@Test
@@ -115,6 +132,19 @@ public class SearchTest {
 		assertTrue(page, page.contains("Notes with <span class='highlighted'>quaggaword</span> here"));
 		assertTrue(page, page.contains("Srch11<span class='highlighted'>Quaggaword</span></a>"));
 		assertFalse(page, page.matches("(?s).*<[^>]*<span.*"));
+	}
+
+	/** A term inside the tag markers, and a tag with a dollar sign, leave the tags whole. */
+	@Test
+	public void highlightingKeepsTagsWithMarkerTextOrDollar() throws Exception {
+		String page = view("Srch22Tag", "A tag word and [[Srch22Tag$Page]] link.", "fulltext", "tag");
+		assertTrue(page, page.contains("<p>A <span class='highlighted'>tag</span> word and <a ") && page.contains("Srch22Tag$Page\""));
+		assertFalse(page, page.contains("tag_") || page.matches("(?s).*<[^>]*<span.*"));
+		// parts of a composite term: an empty one (doubled space) is skipped; a tag with "$" comes back whole
+		Method highlight = TopicServlet.class.getDeclaredMethod("highlightRenderedText", String.class, List.class);
+		highlight.setAccessible(true);
+		assertEquals("<a href=\"/zebra$1\"><span class='highlighted'>Zebra</span></a> <span class='highlighted'>word</span>",
+				highlight.invoke(new TopicServlet(), "<a href=\"/zebra$1\">Zebra</a> word", Arrays.asList("zebra - word")));
 	}
 
 	@Test
@@ -149,5 +179,36 @@ public class SearchTest {
 		assertTrue(page, rest > 0 && rest < release && release < page.indexOf("<td>Srch11Relay</td>"));
 		// a block without options runs no search
 		assertTrue(page, page.contains("<p>A\nNothing was found.</p>"));
+	}
+
+	/** Each block and the quick search after it show their own columns; a full-text block without options runs no search. */
+	@Test
+	public void dmsSearchBlocksKeepTheirOwnColumns() throws Exception {
+		String page = view("Srch22Blocks", "A\n[[DMSSEARCH:##Title## LIKE 'Srch11Relay'|searchClass=WikiAliasSearch]]\n"
+				+ "B\n[[DMSSEARCH:##Title## LIKE 'Srch11Rest'|searchClass=WikiSearch]]\nC\n[[DMSSEARCH:FULLTEXT 'quaggaword' HOTSPOTS]]\nend");
+		int second = page.indexOf("<p>B");
+		assertTrue(page, page.indexOf("<th>Alias</th>") > 0 && page.indexOf("<th>Alias</th>") < second && page.indexOf("<th>Alias</th>", second) < 0);
+		assertTrue(page, page.contains("<p>C\nNothing was found.</p>"));
+		view("Srch22Alias", "[[DMSSEARCH:##Title## LIKE 'Srch11Relay'|searchClass=WikiAliasSearch]]");
+		String hits = search("", "Srch11Rel*");
+		assertTrue(hits, hits.contains("<th>Creation date</th>") && !hits.contains("<th>Alias</th>"));
+	}
+
+	/** On an HTML page the hits' text stays escaped; links, icons and hot spot marks work. */
+	@Test
+	public void dmsSearchOnHtmlPageKeepsDocumentTextEscaped() throws Exception {
+		save("Srch22Markup", "srch22mark shows &lt;b&gt;bold&lt;/b&gt; as text");
+		String before = EvitaWebSession.getEvitaWebSession(null).getGlobalProperties().getGlobalProperty("htmlPagesEnabled");
+		WikiTestSupport.setGlobalProperty("htmlPagesEnabled", "true");
+		try {
+			BROWSER.post("/Special:Edit", "topic", "Srch22Html", "version", "NONE", "archiveClassId", "WIKI",
+					"editor1", "<p>[[DMSSEARCH:FULLTEXT 'srch22mark' HOTSPOTS|searchClass=WikiSearch]]</p>", "save", "Save");
+			String page = BROWSER.get("/Srch22Html").getContentAsString();
+			assertTrue(page, page.contains("<span class=\"hotspot\">srch22mark</span> shows &#60;b&#62;bold&#60;/b&#62; as text"));
+			assertTrue(page, page.contains(link("Srch22Markup") + "subsession=test&amp;tabsession=null&amp;fulltext=srch22mark\"><img src="));
+			assertTrue(page, page.contains("&lt;p&gt;[[DMSSEARCH:FULLTEXT &#39;<span class=\"hotspot\">srch22mark</span>&#39;"));
+		} finally {
+			WikiTestSupport.setGlobalProperty("htmlPagesEnabled", before);
+		}
 	}
 }

@@ -8,6 +8,7 @@ import com.sytavia.cubewiki.wiki.model.WikiModelView;
 import com.sytavia.cubewiki.wiki.model.WikiPage;
 import com.sytavia.cubewiki.wiki.model.WikiPageInfo;
 import com.sytavia.cubewiki.wiki.util.ServletUtil;
+import com.sytavia.evITAWeb.framework.EvitaWebHelper;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -45,7 +46,7 @@ public class HistoryServlet extends CubeWikiServlet {
 		mv.addObject("historyCompareSubmit", new WikiMessage("history.compSubmit"));
 		
 		WebSession webSession = mv.getWebSession();
-		mv.addObject("historyActionUrl", ServletUtil.getWikiLink("Special:Diff?topic=" + pageInfo.getTopicName(), null, 
+		mv.addObject("historyActionUrl", ServletUtil.getWikiLink("Special:Diff?topic=" + EvitaWebHelper.encode(pageInfo.getTopicName()), null, 
 				webSession.getSubSessionName(),webSession.getContextPath(), mv.getTabSession()));
 		
 		mv.addObject("historyList", sorted_map.values());

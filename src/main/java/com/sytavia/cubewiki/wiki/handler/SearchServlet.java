@@ -82,6 +82,7 @@ public class SearchServlet extends CubeWikiServlet
             WikiPageInfo pageInfo) throws Exception
     {
         view = wikiModel;
+        dmsSearch = false;
         searchValue = request.getParameter("quickSearchValue");
         searchShortcut = request.getParameter("quickSearchShortcut");
 
@@ -151,8 +152,7 @@ public class SearchServlet extends CubeWikiServlet
 
     private void doSearchForCategoryDescriptor(HttpServletRequest request, String searchValue) {
         final String title = new WikiMessage("wiki.category").getMessage(this.view.getWebSession())+":"+searchValue;
-        final String intab = ServletUtil.getInTabFromRequest(request) ? "?intab= 1" : "";
-        String topic = title+intab;
+        String topic = title;
 
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("intab", (ServletUtil.getInTabFromRequest(request)) ? "1" : "0");
@@ -224,14 +224,15 @@ public class SearchServlet extends CubeWikiServlet
         String parsedTemplate = Environment.getTemplate().mergeContext(context, "servlets/dmssearch.vm");
         String content = Environment.getEngine().render(parsedTemplate, "", "", view.getTabSession(), view.getWebSession());
 
-        // Find the hyperlinks which are enclosed in <a> tags
-        Matcher m = Pattern.compile("(?<=<a)(.*?)(?=</a>)",Pattern.DOTALL).matcher(content);
+        // Find the hyperlinks which are enclosed in <a> tags: their attributes, escaped twice, and the icon
+        // that the renderer escaped as their text; a link text from the documents stays escaped
+        Matcher m = Pattern.compile("(?<=<a)( href=\"(?:[^\"&<>]|&amp;|&#39;)*\">(?:&#60;img src=&#34;[^&<>\"]*&#34;&#62;&#60;/a&#62;)?)").matcher(content);
         for( int start = 0; m.find(start); start = m.end() )
         {
             // Unescape the HTML inside the link
             String link = OWASPHelper.unescapeHtml(m.group());
             // Replace the escaped link content with the unescaped one
-            content = content.replaceAll(Pattern.quote(m.group()),link);
+            content = content.replaceAll(Pattern.quote(m.group()),Matcher.quoteReplacement(link));
         }
 
         content = ServletUtil.replaceJsMethodNames(content);
@@ -310,14 +311,14 @@ public class SearchServlet extends CubeWikiServlet
         SearchServlet.view = view;
         searchValue = null;
         dmsSearch = true;
-        columns = new HashMap<Integer, IDescriptor>();
-        columnTitles = new HashMap<Integer, String>();
 
       //Find the placeholders data which are enclosed with [[DMSSEARCH: or [[DMSSUCHE:
         Matcher m = Pattern.compile("(?<=\\[\\[((DMSSEARCH)|(DMSSUCHE)):)(.*?)(?=\\]\\])").matcher(content);
         for( int start = 0; m.find(start); start = m.end() )
         {
             searchResults = null;
+            columns = new HashMap<Integer, IDescriptor>();
+            columnTitles = new HashMap<Integer, String>();
             String searchString = m.group().trim();
             final String oldSearchString = searchString;
             final WebSession webSession = SearchServlet.view.getWebSession();
@@ -592,7 +593,7 @@ public class SearchServlet extends CubeWikiServlet
                 }
                 SearchServlet.view.addObject("fulltextSearchValue", fulltextSearchValue);
 
-                if (searchString.contains("HOTSPOTS"))
+                if (searchString.contains("HOTSPOTS") && searchResults != null)
                 {
                     Map<String, String> hotspotMap = new HashMap<String, String>();
                     for(IInformationObject io : searchResults.getInformationObjects())
@@ -630,7 +631,11 @@ public class SearchServlet extends CubeWikiServlet
             if (page.isHtmlContent())
             {
                 final EngineWikiModel wikiModel = new EngineWikiModel(page.getTopic(), webSession, SearchServlet.view.getTabSession());
-                parsedTemplate = OWASPHelper.unescapeHtml(wikiModel.render(parsedTemplate));
+                // The renderer escapes the template once more; only that second escaping is taken back (the links'
+                // parameters and icons, the hot spot text of HTML documents and its marks), the documents' text stays escaped
+                parsedTemplate = wikiModel.render(parsedTemplate).replace("&amp;", "&").replace("&#38;", "&")
+                        .replaceAll("&#60;img src=&#34;([^&<>\"]*)&#34;&#62;&#60;/a&#62;", "<img src=\"$1\"></a>")
+                        .replace("&#60;span class=&#34;hotspot&#34;&#62;", "<span class=\"hotspot\">").replace("&#60;/span&#62;", "</span>");
                 parsedTemplate = ServletUtil.replaceJsMethodNames(parsedTemplate);
             }
 
@@ -648,6 +653,8 @@ public class SearchServlet extends CubeWikiServlet
     private static void createTableColumnsFromGlobalQuickSearch(WebSession webSession)
     {
         IResultDlg resultDialog = null;
+        columns = new HashMap<Integer, IDescriptor>();
+        columnTitles = new HashMap<Integer, String>();
 
         try
         {

@@ -283,6 +283,8 @@ public class TopicServlet extends CubeWikiServlet {
 				// each part of a composite search term is highlighted separately
 				String[] splittedTerm = curTerm.replaceAll("\\*", "").split(" ");
 				for (String partialTerm : splittedTerm) {
+					// an empty part (from a leading or doubled space) would match everywhere, so it is skipped
+					if (partialTerm.equals("")) continue;
 					// tags containing the term are replaced by placeholders, so only visible text is highlighted
 					// (?<!<span class='highlighted'>) placed in front of search word and (?!</span>) in the back -> this is a negative look behind so the single word is not placed in front of another span
 					linkReplace.clear();
@@ -301,13 +303,13 @@ public class TopicServlet extends CubeWikiServlet {
 						number++;
 					}
 					// The lookarounds stop a term that is already wrapped in a span from being
-					// wrapped again by a later term.
-					highlightedText = highlightedText.replaceAll("(?i)(?<!<span class='highlighted'>)("+partialTerm+")(?!</span>)", "<span class='highlighted'>$1</span>");
+					// wrapped again by a later term, and from being wrapped inside a "[[tag_n]]" marker.
+					highlightedText = highlightedText.replaceAll("(?i)(?<!<span class='highlighted'>)("+partialTerm+")(?!</span>)(?!\\w*\\]\\])", "<span class='highlighted'>$1</span>");
 					number = 0;
 					for (String regex : linkReplace) {
 						// Markers are filled back in the same order they were numbered, restoring
 						// each original tag.
-						highlightedText = highlightedText.replaceFirst("\\[\\[tag_"+number+"\\]\\]", regex);
+						highlightedText = highlightedText.replaceFirst("\\[\\[tag_"+number+"\\]\\]", Matcher.quoteReplacement(regex));
 						number++;
 					}
 				}
@@ -328,10 +330,11 @@ public class TopicServlet extends CubeWikiServlet {
 						start = matcher.end();
 						number++;
 					}
-					highlightedText = highlightedText.replaceAll("(?i)(?<!<span class='highlighted'>)("+curTerm+")(?!</span>)", "<span class='highlighted'>$1</span>");
+					// the last lookahead keeps the term out of the "[[tag_n]]" markers
+					highlightedText = highlightedText.replaceAll("(?i)(?<!<span class='highlighted'>)("+curTerm+")(?!</span>)(?!\\w*\\]\\])", "<span class='highlighted'>$1</span>");
 					number = 0;
 					for (String regex : linkReplace) {
-						highlightedText = highlightedText.replaceFirst("\\[\\[tag_"+number+"\\]\\]", regex);
+						highlightedText = highlightedText.replaceFirst("\\[\\[tag_"+number+"\\]\\]", Matcher.quoteReplacement(regex));
 						number++;
 					}
 				}
