@@ -138,7 +138,7 @@ public class SearchTest {
 	@Test
 	public void highlightingKeepsTagsWithMarkerTextOrDollar() throws Exception {
 		String page = view("Srch22Tag", "A tag word and [[Srch22Tag$Page]] link.", "fulltext", "tag");
-		assertTrue(page, page.contains("<p>A <span class='highlighted'>tag</span> word and <a ") && page.contains("Srch22Tag$Page\""));
+		assertTrue(page, page.contains("<p>A <span class='highlighted'>tag</span> word and <a ") && page.contains("href=\"/webcube/wiki/Srch22Tag$Page?"));
 		assertFalse(page, page.contains("tag_") || page.matches("(?s).*<[^>]*<span.*"));
 		// parts of a composite term: an empty one (doubled space) is skipped; a tag with "$" comes back whole
 		Method highlight = TopicServlet.class.getDeclaredMethod("highlightRenderedText", String.class, List.class);
