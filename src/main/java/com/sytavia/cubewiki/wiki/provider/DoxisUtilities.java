@@ -810,17 +810,17 @@ public class DoxisUtilities {
 
 		IDocumentImportFilter filter = webSession.getDMSSession().getDocumentServer().getDocumentImportFilter(2);
 		try {
-			// The URL is used as a local file path.
-			filter.init(new File(wikiImage.getUrl()));
+		// The URL is used as a local file path.
+		filter.init(new File(wikiImage.getUrl()));
 
-			IDocumentPart part = filter.getNextDocumentPart();
+		IDocumentPart part = filter.getNextDocumentPart();
 
-			while (part != null) {
-				representation.addPartDocument(part);
-				part = filter.getNextDocumentPart();
-			}
+		while (part != null) {
+			representation.addPartDocument(part);
+			part = filter.getNextDocumentPart();
+		}
 
-			FullTextIndexing.handleFullText(document);
+		FullTextIndexing.handleFullText(document);
 		} finally {
 			filter.close();
 		}
@@ -834,16 +834,16 @@ public class DoxisUtilities {
 
 		IDocumentImportFilter filter = webSession.getDMSSession().getDocumentServer().getDocumentImportFilter(2);
 		try {
-			filter.init(new File(wikiImage.getUrl()));
+		filter.init(new File(wikiImage.getUrl()));
 
-			IDocumentPart part = filter.getNextDocumentPart();
+		IDocumentPart part = filter.getNextDocumentPart();
 
-			while (part != null) {
-				representation.addPartDocument(part);
-				part = filter.getNextDocumentPart();
-			}
+		while (part != null) {
+			representation.addPartDocument(part);
+			part = filter.getNextDocumentPart();
+		}
 
-			FullTextIndexing.handleFullText(document);
+		FullTextIndexing.handleFullText(document);
 		} finally {
 			filter.close();
 		}
