@@ -60,8 +60,8 @@ public class SearchServlet extends CubeWikiServlet
     private static boolean dmsSearch = false;
     private String searchShortcut;
 
-    private static Map<Integer, IDescriptor> columns = new HashMap<Integer, IDescriptor>();
-    private static Map<Integer, String> columnTitles = new HashMap<Integer, String>();
+    private static Map<Integer, IDescriptor> columns;
+    private static Map<Integer, String> columnTitles;
 
     @Override
     protected WikiModelView handleRequest(
