@@ -73,7 +73,7 @@ public class DoxisUtilitiesCSB {
        
         // Attribute value search works only with a SEDNA-backed session; any other session type
         // ends in an exception.
-        SEDNASession session = getSENDASession(ws);
+        SEDNASession session = getSEDNASession(ws);
         
         if(session == null) {
             throw new EvitaWebException(ws.getLocalization().getLocaleString("exception.sedna.session"));
@@ -118,15 +118,15 @@ public class DoxisUtilitiesCSB {
        
         // Lists every page and category by running two document queries, one per namespace value,
         // instead of a SQL search.
-        IDocumentServer dk = ws.getDMSSession().getDocumentServer();
+        IDocumentServer documentServer = ws.getDMSSession().getDocumentServer();
         Session session = ws.getWikiObjects().getWikiSession();
         
         String[] databases;
         ClientProfile profile;
         IQueryParameter queryParam;
-        IDescriptor titleId;
-        IDescriptor namespaceId;
-        IDescriptor customNamespaceId;
+        IDescriptor titleDescriptor;
+        IDescriptor namespaceDescriptor;
+        IDescriptor customNamespaceDescriptor;
         
         //Liste mit Suchergebnissen
         List searchResultList = new ArrayList(); 
@@ -138,47 +138,47 @@ public class DoxisUtilitiesCSB {
         
         databases = DoxisUtilities.getQueryDatabases(ws);
         
-        titleId = null;
-        namespaceId = null;
-        customNamespaceId = null;
+        titleDescriptor = null;
+        namespaceDescriptor = null;
+        customNamespaceDescriptor = null;
         
         // WikiID- bzw. Descriptor-Optimierung
         profile = session.getClient();
         // Descriptors cached in the client profile are preferred; otherwise they are looked up by
         // id. Without a profile all three stay null.
         if(profile != null) {
-        	titleId = profile.getTitelDescriptor();
-        	if(titleId == null)
-        		titleId = DoxisUtilities.getDescriptor(profile.getTitleId(), ws);
+        	titleDescriptor = profile.getTitelDescriptor();
+        	if(titleDescriptor == null)
+        		titleDescriptor = DoxisUtilities.getDescriptor(profile.getTitleId(), ws);
         	
-        	namespaceId = profile.getNameSpaceDescriptor();
-        	if(namespaceId == null)
-        		namespaceId = DoxisUtilities.getDescriptor(profile.getNamespaceId(), ws);
+        	namespaceDescriptor = profile.getNameSpaceDescriptor();
+        	if(namespaceDescriptor == null)
+        		namespaceDescriptor = DoxisUtilities.getDescriptor(profile.getNamespaceId(), ws);
         	
-        	customNamespaceId = profile.getCustomNameSpaceDescriptor();
-        	if(customNamespaceId == null)
-        		customNamespaceId = DoxisUtilities.getDescriptor(profile.getCustomNamespaceId(), ws);
+        	customNamespaceDescriptor = profile.getCustomNameSpaceDescriptor();
+        	if(customNamespaceDescriptor == null)
+        		customNamespaceDescriptor = DoxisUtilities.getDescriptor(profile.getCustomNamespaceId(), ws);
         }
     
         //Value-Descriptor für die allgemeine Suche kreieren
-        IValueDescriptor CategoryValueDescriptor = DoxisUtilities.getValueDescriptor(namespaceId, new String[]{"CATEGORY"}, ws);
-        IValueDescriptor PageValueDescriptor = DoxisUtilities.getValueDescriptor(namespaceId, new String[]{"PAGE"}, ws);
+        IValueDescriptor categoryValueDescriptor = DoxisUtilities.getValueDescriptor(namespaceDescriptor, new String[]{"CATEGORY"}, ws);
+        IValueDescriptor pageValueDescriptor = DoxisUtilities.getValueDescriptor(namespaceDescriptor, new String[]{"PAGE"}, ws);
         
         //Erste Suche: Kategorien
         queryParam =  ws.getDoxisServer().getDocumentServer().getClassFactory().getQueryParameterInstance(databases,from,to);
-        queryParam.addValueDescriptor(CategoryValueDescriptor);
+        queryParam.addValueDescriptor(categoryValueDescriptor);
         // Both queries use retention state 1, so categories and pages are filtered the same way.
         queryParam.setRetentionState(1);
         
-        IDocument[] categoryresults = dk.query(queryParam, session.getServerSession()).getDocuments();
+        IDocument[] categoryresults = documentServer.query(queryParam, session.getServerSession()).getDocuments();
 
         //Zweite Suche: Seiten
         queryParam =  ws.getDoxisServer().getDocumentServer().getClassFactory().getQueryParameterInstance(databases,from,to);        
         
-        queryParam.addValueDescriptor(PageValueDescriptor);
+        queryParam.addValueDescriptor(pageValueDescriptor);
         queryParam.setRetentionState(1);
         
-        IDocument[] pageresults = dk.query(queryParam, session.getServerSession()).getDocuments();
+        IDocument[] pageresults = documentServer.query(queryParam, session.getServerSession()).getDocuments();
         
         // Beide Suchergebnisse in einer Containerliste zusammenfassen
         List containerList = new ArrayList();
@@ -187,7 +187,7 @@ public class DoxisUtilitiesCSB {
         
         IDocument actualDocument;
         String value;
-        String categoryValue;
+        String namespaceValue;
         String customNamespaceValue = "";
         
         for(int i = 0;i<containerList.size();i++) {
@@ -195,29 +195,29 @@ public class DoxisUtilitiesCSB {
             	actualDocument = ((IDocument[])containerList.get(i))[k];
                 // Every hit must carry title and namespace descriptors; a missing one throws a
                 // NullPointerException.
-                value = actualDocument.getDescriptor(titleId).getStringValues()[0];
-                categoryValue = actualDocument.getDescriptor(namespaceId).getStringValues()[0];
+                value = actualDocument.getDescriptor(titleDescriptor).getStringValues()[0];
+                namespaceValue = actualDocument.getDescriptor(namespaceDescriptor).getStringValues()[0];
                 
             	// The custom namespace is optional per document and is reset to empty for each
             	// hit, so no value carries over from the previous one.
-            	if(actualDocument.getDescriptor(customNamespaceId) != null)
-            		customNamespaceValue = actualDocument.getDescriptor(customNamespaceId).getStringValues()[0];
+            	if(actualDocument.getDescriptor(customNamespaceDescriptor) != null)
+            		customNamespaceValue = actualDocument.getDescriptor(customNamespaceDescriptor).getStringValues()[0];
             	else
             		customNamespaceValue = "";
 
                 // Result names follow the form the page constructor parses, e.g. "Home",
                 // "CATEGORY:Home", "Proj:Home" or "CATEGORY:Proj:Home".
                 if("".equals(customNamespaceValue) ) {
-                    if("PAGE".equals(categoryValue)) {
+                    if("PAGE".equals(namespaceValue)) {
                         searchResultList.add(value);
-                    } else if("CATEGORY".equals(categoryValue)) {
-                        searchResultList.add(categoryValue + ":" + value);
+                    } else if("CATEGORY".equals(namespaceValue)) {
+                        searchResultList.add(namespaceValue + ":" + value);
                     }                    
                 } else {
-                    if("PAGE".equals(categoryValue)) {
+                    if("PAGE".equals(namespaceValue)) {
                         searchResultList.add(customNamespaceValue +":" + value);
-                    } else if("CATEGORY".equals(categoryValue)) {
-                        searchResultList.add(categoryValue + ":" + customNamespaceValue +  ":" + value);
+                    } else if("CATEGORY".equals(namespaceValue)) {
+                        searchResultList.add(namespaceValue + ":" + customNamespaceValue +  ":" + value);
                     }                                    	
                 }
             }
@@ -242,7 +242,7 @@ public class DoxisUtilitiesCSB {
 
 		// Like searchAttributeValues, except the LIKE filter applies to wherename while the
 		// distinct values come from attributename.
-		SEDNASession session = getSENDASession(ws);
+		SEDNASession session = getSEDNASession(ws);
         
         if(session == null) {
             throw new EvitaWebException(ws.getLocalization().getLocaleString("exception.sedna.session"));
@@ -275,7 +275,7 @@ public class DoxisUtilitiesCSB {
 	 * Liefert die SEDNA-Session zur WebSession oder <code>null</code>.
 	 */
     
-    private static SEDNASession getSENDASession(WebSession ws) {
+    private static SEDNASession getSEDNASession(WebSession ws) {
         
         ISession session = ws.getDMSSession().getSession();
         
@@ -293,18 +293,18 @@ public class DoxisUtilitiesCSB {
      * Verbindet die Datenbanknamen zu einer kommaseparierten Liste, z.B. A,B,C
 	 */
 	
-	private static String implodeArrayForSQL(String[] a) {
+	private static String implodeArrayForSQL(String[] databaseNames) {
 		
 		StringBuffer data = new StringBuffer();
 		
-		for(int k=0;k<a.length;k++) {
+		for(int k=0;k<databaseNames.length;k++) {
 		    
 		    // Commas go only between names, so an empty array gives an empty string.
 		    if(k > 0) {
 		        data.append(",");
 		    }
 		    
-			data.append(a[k]);
+			data.append(databaseNames[k]);
 		}
 		
 		return data.toString();
