@@ -59,7 +59,7 @@ public class DoxisConverter {
             if(valueDesc != null) {
 
                 // Create comma seperated list in case of multi-value
-                return (String)StringUtils.join(valueDesc.getStringValues(), ", ");
+                return StringUtils.join(valueDesc.getStringValues(), ", ");
 
             } else
                 return null;

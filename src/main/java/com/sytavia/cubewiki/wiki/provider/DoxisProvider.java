@@ -522,7 +522,7 @@ public class DoxisProvider {
             attributeName = descriptor.getName();
             // Multi-value type 0 is treated as a single value. Every other type is copied as a
             // string array.
-            if (descriptor.getMultiValueType() == (short) 0 ) {
+            if (descriptor.getMultiValueType() == 0 ) {
                 String descriptorValue = DoxisConverter.getDescriptorValue(descriptor, document);
                 if (descriptorValue != null) {
                     wikiPage.setAttribute(attributeName, descriptorValue);
@@ -671,7 +671,7 @@ public class DoxisProvider {
         // With "newest", the document found by id or search is replaced by its newest version
         // before alias handling. All later branches then work on that version.
         if("newest".equals(version)) {
-		    defaultDoc = (IDocument) webSession.getDMSSession().getDocumentServer().searchDocumentVersion(webSession.getDMSSession().getSession(), defaultDoc, VersionIdentifier.NEWEST_VERSION);
+		    defaultDoc = webSession.getDMSSession().getDocumentServer().searchDocumentVersion(webSession.getDMSSession().getSession(), defaultDoc, VersionIdentifier.NEWEST_VERSION);
 			
 		}
 		IDescriptor aliasDescriptor = webSession.getWikiObjects().getWikiSession().getClient().getAliasDescriptor();

@@ -129,7 +129,7 @@ public class DoxisUtilitiesCSB {
         IDescriptor customNamespaceDescriptor;
         
         //Liste mit Suchergebnissen
-        List searchResultList = new ArrayList(); 
+        List<String> searchResultList = new ArrayList<>(); 
         
         
         Date to = new Date();
@@ -181,7 +181,7 @@ public class DoxisUtilitiesCSB {
         IDocument[] pageresults = documentServer.query(queryParam, session.getServerSession()).getDocuments();
         
         // Beide Suchergebnisse in einer Containerliste zusammenfassen
-        List containerList = new ArrayList();
+        List<IDocument[]> containerList = new ArrayList<>();
         containerList.add(categoryresults);
         containerList.add(pageresults);
         
@@ -191,8 +191,8 @@ public class DoxisUtilitiesCSB {
         String customNamespaceValue = "";
         
         for(int i = 0;i<containerList.size();i++) {
-            for(int k = 0;k<((IDocument[])containerList.get(i)).length;k++) {
-            	actualDocument = ((IDocument[])containerList.get(i))[k];
+            for(int k = 0;k<containerList.get(i).length;k++) {
+            	actualDocument = containerList.get(i)[k];
                 // Every hit must carry title and namespace descriptors; a missing one throws a
                 // NullPointerException.
                 value = actualDocument.getDescriptor(titleDescriptor).getStringValues()[0];

@@ -24,8 +24,8 @@ public class Session {
    private String[] databases = null;
    private String skin = null;
    private WebSession parent;
-   private Map<String, String> shadows = new HashMap();
-   private Map<String, Boolean> tabsessionInTab = new HashMap();
+   private Map<String, String> shadows = new HashMap<>();
+   private Map<String, Boolean> tabsessionInTab = new HashMap<>();
    private Menu embeddedMenu;
 
    /**
