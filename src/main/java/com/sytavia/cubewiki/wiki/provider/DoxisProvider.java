@@ -282,8 +282,7 @@ public class DoxisProvider {
         // Older versions skip the image cache in both directions. The cache is keyed by topic,
         // size and subsession only, so it must hold just the current version.
         if (defaultDoc != null && !defaultDoc.isCurrentVersion()) {
-            wikiImage = buildWikiImage(topic, defaultDoc, maxDimension, webSession);
-            return wikiImage;
+            return buildWikiImage(topic, defaultDoc, maxDimension, webSession);
         }
 
         wikiImage = ImageUtil.retrieveFromCache(topic, maxDimension, sessionName);

@@ -248,8 +248,7 @@ public class DoxisUtilities {
 
 		// 3 = file FDE
 		if (fde.getFDEType() == 3) {
-			IFileFDE fileFDE = (IFileFDE) fde;
-			return fileFDE;
+			return (IFileFDE) fde;
 		}
 		return null;
 	}

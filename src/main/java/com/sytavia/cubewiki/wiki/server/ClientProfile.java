@@ -159,7 +159,6 @@ public class ClientProfile {
 		logStr.append("\nisWikiFormsEnabled=[" + (parent.getWikiObjects() != null && parent.getWikiObjects().isWikiFormsEnabled()) + "]");
 		logStr.append("\nvalidProfile=[" + validProfile + "]");
 		log.debug(logStr.toString());
-		int dd = 0;
 	}
 
 	public boolean isValidWikiProfile() {
