@@ -123,10 +123,10 @@ public class DoxisProvider {
         
         ISerClassFactory classFactory = webSession.getDMSSession().getDocumentServer().getClassFactory();
         ClientProfile client = session.getClient();
-        IQueryExpression expressionInstance = classFactory.getExpressionInstance(client.getNameSpaceDescriptor(), new String[] {"PAGE"});
-        IQueryExpression expressionInstance2 = classFactory.getExpressionInstance(client.getTitelDescriptor(), new String[] {topic});
+        IQueryExpression namespaceExpression = classFactory.getExpressionInstance(client.getNameSpaceDescriptor(), new String[] {"PAGE"});
+        IQueryExpression titleExpression = classFactory.getExpressionInstance(client.getTitelDescriptor(), new String[] {topic});
 	    
-		IQueryExpression databaseQueryX = classFactory.getExpressionInstance(expressionInstance, expressionInstance2, 0); 
+		IQueryExpression databaseQueryX = classFactory.getExpressionInstance(namespaceExpression, titleExpression, 0); 
 
 		List<WikiPageInfo> documentList = searchWikiDocuments(webSession, wikiDocuments, session, classFactory, databaseQueryX);
 		// Exactly one hit is returned, no hit gives an empty Optional, and several pages with the
@@ -591,22 +591,22 @@ public class DoxisProvider {
 		Set<IDocument> pageWithThisTitleAndNamespace = new HashSet<>(documents);
 		Session session = webSession.getWikiObjects().getWikiSession();
 		
-		List<String> titleAndCategoriesForInfoLinks = new ArrayList<>();
+		List<String> titlesForInfoLinks = new ArrayList<>();
 		String titleColumn = session.getClient().getTitleId();
 		for (IDocument disambiguationPageDocument : pageWithThisTitleAndNamespace) {
-			IDescriptor pageTitle = DoxisUtilities.getDescriptor(titleColumn, webSession);			
-			String categoryDescriptionValue = DoxisConverter.getDescriptorValue(pageTitle,disambiguationPageDocument);
-			titleAndCategoriesForInfoLinks.add(categoryDescriptionValue);
+			IDescriptor titleDescriptor = DoxisUtilities.getDescriptor(titleColumn, webSession);			
+			String pageTitle = DoxisConverter.getDescriptorValue(titleDescriptor,disambiguationPageDocument);
+			titlesForInfoLinks.add(pageTitle);
 		}
 		/*
 		 * Liste sortieren
 		 */
-		Collections.sort(titleAndCategoriesForInfoLinks, String.CASE_INSENSITIVE_ORDER);
+		Collections.sort(titlesForInfoLinks, String.CASE_INSENSITIVE_ORDER);
 		/*
 		 * Für jeden Eintrag einen Infolink hinzufügen
 		 */
 		StringBuilder titleLinks = new StringBuilder();
-		for (String title: titleAndCategoriesForInfoLinks) {
+		for (String title: titlesForInfoLinks) {
 			// Each entry links to the document title and shows the searched topic with that title.
 			// For example, "Foo" found as "Bar" gives "* [[Bar|Foo (Bar)]]".
 			titleLinks.append("* [[" + title + "|" + topic + " (" + title + ")]]\n");

@@ -95,10 +95,10 @@ public class DoxisUtilities {
 	private static IDocument getDocumentFromHitList(final String documentName, final IDocumentHitList hitList, final WebSession webSession) throws EvitaWebException {
 		// The title descriptor is resolved by ID through getDescriptor, which throws when the ID
 		// is unknown, instead of using the profile's cached descriptor.
-		IDescriptor description = getDescriptor(webSession.getWikiObjects().getWikiSession().getClient().getTitleId(), webSession);
+		IDescriptor titleDescriptor = getDescriptor(webSession.getWikiObjects().getWikiSession().getClient().getTitleId(), webSession);
 		for (IDocument document : hitList.getDocumentObjects()) {
-			if (document != null && description != null && document.getDescriptor(description) != null) {
-				for (String value : document.getDescriptor(description).getStringValues()) {
+			if (document != null && titleDescriptor != null && document.getDescriptor(titleDescriptor) != null) {
+				for (String value : document.getDescriptor(titleDescriptor).getStringValues()) {
 					// Any one of the document's title values may match, and the first matching
 					// document in hit-list order wins.
 					if (documentName.equals(value)) {
@@ -176,8 +176,8 @@ public class DoxisUtilities {
 		// ClassCastException. An attribute naming a standard descriptor overwrites the standard
 		// value.
 		for (Entry<String, Object> entry : wikiEntry.getAttributes().entrySet()) {
-			String descriptorId = entry.getKey();
-			IDescriptor descriptor = webSession.getDMSSession().getDocumentServer().getDescriptorForName(webSession.getDMSSession().getSession(), descriptorId);
+			String descriptorName = entry.getKey();
+			IDescriptor descriptor = webSession.getDMSSession().getDocumentServer().getDescriptorForName(webSession.getDMSSession().getSession(), descriptorName);
 			if (descriptor != null) {
 				if (entry.getValue() instanceof String) {
 					descriptorsMap.put(descriptor, new String[] { entry.getValue().toString() });
@@ -201,9 +201,9 @@ public class DoxisUtilities {
 		return createMapWithStandardWikiDescriptors(webSession, wikiPage);
 	}
 	
-	public static Map<IDescriptor, String[]> createMapWithWikiDescriptors(final WikiFile wikiImage, final WebSession webSession) throws EvitaWebException {
+	public static Map<IDescriptor, String[]> createMapWithWikiDescriptors(final WikiFile wikiFile, final WebSession webSession) throws EvitaWebException {
 		WikiPage wikiPage = new WikiPage();
-		wikiPage.setTopic(wikiImage.getDestFileName());
+		wikiPage.setTopic(wikiFile.getDestFileName());
 		wikiPage.setNamespace("FILE");
 		return createMapWithStandardWikiDescriptors(webSession, wikiPage);
 	}
@@ -825,15 +825,15 @@ public class DoxisUtilities {
 		}
 	}
 
-	private static void addWikiRepresentationToDocument(final WikiFile wikiImage, final IDocument document, final WebSession webSession, final IArchiveClass archiveClass) {
+	private static void addWikiRepresentationToDocument(final WikiFile wikiFile, final IDocument document, final WebSession webSession, final IArchiveClass archiveClass) {
 
-		IRepresentation representation = document.addRepresentation(wikiImage.getExtension(), "WikiDocument");
+		IRepresentation representation = document.addRepresentation(wikiFile.getExtension(), "WikiDocument");
 
 		representation = document.getRepresentation(0);
 
 		IDocumentImportFilter filter = webSession.getDMSSession().getDocumentServer().getDocumentImportFilter(2);
 		try {
-		filter.init(new File(wikiImage.getUrl()));
+		filter.init(new File(wikiFile.getUrl()));
 
 		IDocumentPart part = filter.getNextDocumentPart();
 
