@@ -43,11 +43,11 @@ public class ClientProfile {
 		this.parent = parent;
 		if (parent.getWikiObjects() != null) {
 			this.name = parent.getDoxisServer().getName();
-			IDescriptorProfile ip = parent.getWikiObjects().getDescriptorProfile();
-			if (ip != null) {
+			IDescriptorProfile descriptorProfile = parent.getWikiObjects().getDescriptorProfile();
+			if (descriptorProfile != null) {
 				// Without wiki objects or a descriptor profile every ID stays null, so validation
 				// below marks the profile invalid.
-				cacheDescriptorIds(parent, ip);
+				cacheDescriptorIds(parent, descriptorProfile);
 			}
 		}
 
@@ -78,9 +78,9 @@ public class ClientProfile {
 	 * Matches descriptors by name, case-insensitively: an exact name, or the keyword appearing
 	 * after the first character, so "WikiCategory" matches but "CategoryX" does not.
 	 */
-	private void cacheDescriptorIds(WebSession parent, IDescriptorProfile ip) {
-		this.attributeProfileId = ip.getID();
-		String[] desclist = ip.getDescriptorIDs();
+	private void cacheDescriptorIds(WebSession parent, IDescriptorProfile descriptorProfile) {
+		this.attributeProfileId = descriptorProfile.getID();
+		String[] desclist = descriptorProfile.getDescriptorIDs();
 
 		String desc_ID;
 		String desc_name;

@@ -90,8 +90,8 @@ public class Session {
       return this.skin;
    }
 
-   public void setSkin(String _s) {
-      this.skin = _s;
+   public void setSkin(String skin) {
+      this.skin = skin;
    }
 
    public Map<String, String> getShadows() {

@@ -11,15 +11,15 @@ public class SessionManager {
    /**
     * Logout failures are only logged, so the logout is still recorded and cleanup carries on.
     */
-   public void destroySession(Session _s) {
+   public void destroySession(Session session) {
       try {
-         _s.getServer().getDocumentServer().logout(_s.getServerSession());
+         session.getServer().getDocumentServer().logout(session.getServerSession());
       } catch (Exception ex) {
          LOG.error("", ex);
       }
 
       // Reads the user after logout, so it relies on the session still answering getUser once it
       // is logged out.
-      LOG.info("Logout: " + _s.getUser().getLogin());
+      LOG.info("Logout: " + session.getUser().getLogin());
    }
 }
