@@ -311,7 +311,7 @@ public class WikiServlet extends HttpServlet {
                                              WikiModelView modelView, IUser user) throws Exception {
         VelocityContext context = modelView.buildContext(
                 modelView.getWebSession(), user);
-        String redirected = request.getParameter("redirectedfromdocid");
+        String redirectedFromDocid = request.getParameter("redirectedfromdocid");
         String redirectedFromTopic = request.getParameter("redirectedfromtopic");
 
         // The redirect markers are only set when a non-empty source topic is given. The source
@@ -319,7 +319,7 @@ public class WikiServlet extends HttpServlet {
         if (redirectedFromTopic != null && !"".equals(redirectedFromTopic)) {
             context.put("redirectedfromtopic", redirectedFromTopic);
             context.put("redirect", "1");
-            context.put("redirectedfromdocid", redirected);
+            context.put("redirectedfromdocid", redirectedFromDocid);
         }
 
         Boolean isInTab = WebSession.getWebSession(request).getWikiObjects()
@@ -328,10 +328,10 @@ public class WikiServlet extends HttpServlet {
         context.put("intab", isInTab);
         context.put("from", request.getParameter("from"));
 
-        String inIframe = request.getParameter("docid");
+        String docId = request.getParameter("docid");
 
-        if (inIframe != null) {
-            context.put("docid", inIframe);
+        if (docId != null) {
+            context.put("docid", docId);
         }
 
         context.put("contextPath", modelView.getWebSession().getContextPath());

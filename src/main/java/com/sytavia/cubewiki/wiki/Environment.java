@@ -394,10 +394,10 @@ public final class Environment {
 		String baseFileDir = Environment.getBaseDir(context) + "/";
 		props.put(PROP_BASE_FILE_DIR, baseFileDir);
 
-		String uplodaDir = UploadHelper.getUploadDirectoryPath(session);
+		String uploadDir = UploadHelper.getUploadDirectoryPath(session);
 		// This replaces the default "upload" entry with a path taken from the session of whoever
 		// triggered the first setup.
-		props.put(PROP_FILE_UPLOAD_DIR, uplodaDir);
+		props.put(PROP_FILE_UPLOAD_DIR, uploadDir);
 
 		WikiCache.initialize();
 
