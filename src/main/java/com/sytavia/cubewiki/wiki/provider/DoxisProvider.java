@@ -412,7 +412,7 @@ public class DoxisProvider {
             // The age is in seconds and is compared with "provider-update-interval", also read as
             // seconds. For example, a last update 90 s ago with an interval of 60 triggers a
             // refresh. A missing or non-numeric setting makes parseLong throw.
-            if ((new Date().getTime() - lastUpdate.getTime()) / 1000 > Long.parseLong(Environment.get("provider-update-interval"))) {
+            if ((new Date().getTime() - lastUpdate.getTime()) / 1000 > Long.parseLong(Environment.get(Environment.PROP_PROVIDER_UPDATE_INTERVAL))) {
                 doUpdatePageList(webSession);
             }
         } else {
@@ -427,7 +427,7 @@ public class DoxisProvider {
 
         IDescriptor typeDescriptor = client.getTypeDescriptor(webSession);
         if(typeDescriptor != null) {
-            List<String> htmlPages = DoxisUtilitiesCSB.searchAttributeValuesWhere(client.getTitleId(), typeDescriptor.getId(), "*", true, 60, webSession);
+            List<String> htmlPages = DoxisUtilitiesCSB.searchAttributeValuesWhere(client.getTitleId(), typeDescriptor.getId(), "*", true, DoxisUtilitiesCSB.TIMELIMIT, webSession);
             WikiUtil.setHtmlPages(htmlPages, systemName);
         }
 
