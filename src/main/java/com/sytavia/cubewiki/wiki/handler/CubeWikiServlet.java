@@ -210,7 +210,7 @@ public abstract class CubeWikiServlet {
 		}
 		if ( (retabSession != null) && (!("".equals(retabSession))) ) {
 			Component component = webSession.getMaskById(retabSession);
-			if ((component != null) && ((Object) component instanceof CubeKeyChangeComponent)) {
+			if ((component != null) && (component instanceof CubeKeyChangeComponent)) {
 				return null;
 			}
 		}

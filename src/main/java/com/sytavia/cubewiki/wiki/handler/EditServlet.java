@@ -408,7 +408,7 @@ public class EditServlet extends CubeWikiServlet {
 		WikiLink[] tabMenu = super.buildTabMenu(request, pageInfo, view);
 		String name = "";
 		for (WikiLink link : tabMenu) {
-			name = (String) link.getParams().get("name");
+			name = link.getParams().get("name");
 			
 			if (name != null)
 				if ("view".equals(name)) {

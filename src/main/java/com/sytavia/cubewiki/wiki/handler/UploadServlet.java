@@ -73,7 +73,7 @@ public class UploadServlet extends CubeWikiServlet {
 	 * @throws Exception if anything goes wrong
 	 */
 	private void buildUploadContext(HttpServletRequest request, final WikiModelView modelView, final WikiPageInfo pageInfo) throws Exception {
-		String docid = (String)request.getParameter("docid");
+		String docid = request.getParameter("docid");
 		if(docid != null) {
 			modelView.addObject("docid", docid);
 		}
