@@ -54,10 +54,10 @@ public class CategoryServlet extends CubeWikiServlet
   {
     // The title joins the localized "wiki.category" text, a colon and the topic, e.g.
     // "Category:Projects".
-    model.addObject("pageTitle", new StringBuilder().append(webSession.getLocalization().getLocaleString("wiki.category")).append(":").append(info.getTopic(true)).toString());
+    model.addObject("pageTitle", webSession.getLocalization().getLocaleString("wiki.category") + ":" + info.getTopic(true));
     model.addObject("categoryListTitle", new WikiMessage("category.page.list", ServletUtil.getCustomNamespaceAndTopic(request)));
     // The page count is passed as text, e.g. 3 becomes "3".
-    model.addObject("categoryListInfo", new WikiMessage("category.page.info", new StringBuilder().append(pages.length).append("").toString()));
+    model.addObject("categoryListInfo", new WikiMessage("category.page.info", String.valueOf(pages.length)));
     model.addObject("categoryTable", buildTableList(pages, null, webSession, model.getTabSession()));
 
     // hasSubcategory lets the template hide the subcategory section when the list is empty.
@@ -68,7 +68,7 @@ public class CategoryServlet extends CubeWikiServlet
     if (subcategories.size() == 1)
       model.addObject("subcategoryListInfo", new WikiMessage("subcategory.page.info"));
     else {
-      model.addObject("subcategoryListInfo", new WikiMessage("subcategories.page.info", new StringBuilder().append(subcategories.size()).append("").toString()));
+      model.addObject("subcategoryListInfo", new WikiMessage("subcategories.page.info", String.valueOf(subcategories.size())));
     }
     // The CATEGORY type marks the rows as categories; the page table above passes null, which
     // becomes "".

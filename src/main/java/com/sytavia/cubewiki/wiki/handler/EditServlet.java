@@ -259,7 +259,7 @@ public class EditServlet extends CubeWikiServlet {
 			String newVersion = null;
 	    	if (wikiPage.getVersion().contains(".")){
 		    	String [] versionArray = wikiPage.getVersion().split("\\."); 
-		    	Integer tmp = Integer.valueOf(Integer.parseInt(versionArray[1])).intValue();
+		    	int tmp = Integer.parseInt(versionArray[1]);
 		    	tmp += 1;
 		    	newVersion = versionArray[0] + "." + tmp  ;
 	    	}else

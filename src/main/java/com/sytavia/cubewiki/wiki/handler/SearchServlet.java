@@ -116,8 +116,7 @@ public class SearchServlet extends CubeWikiServlet
 
                     Map<String, String> variables = new HashMap<String, String>();
 
-                    final String defaultTitle = "";
-                    String title = defaultTitle;
+                    String title = "";
 
                     if (searchResults.getInformationObjects().length >= 1) {
                         IDescriptor descTitel = client.getTitelDescriptor();
@@ -324,8 +323,7 @@ public class SearchServlet extends CubeWikiServlet
             final WebSession webSession = SearchServlet.view.getWebSession();
             if (searchString.contains("|"))
             {
-                String fixedString = searchString;
-                String[] fixedStringArray = fixedString.split("\\|");
+                String[] fixedStringArray = searchString.split("\\|");
                 searchString = fixedStringArray[0];
 
                 Map<String,String> variables = new TreeMap<String,String>(String.CASE_INSENSITIVE_ORDER);

@@ -23,7 +23,6 @@ public class SidebarServlet extends CubeWikiServlet {
 
 	@Override
 	protected Menu buildUserMenu(WebSession session, String language) throws Exception {
-		Menu result = session.getWikiObjects().getWikiSession().getEmbeddedMenu();
-		return result;
+		return session.getWikiObjects().getWikiSession().getEmbeddedMenu();
 	}
 }
