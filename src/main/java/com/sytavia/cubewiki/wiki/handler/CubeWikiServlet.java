@@ -77,14 +77,13 @@ public abstract class CubeWikiServlet {
 		}
 
 		WikiPageInfo wikiPageInfo  = new WikiPageInfo(request); 
-		wikiPageInfo.setTopic(wikiPageInfo.getTopic());
 
 		if (wikiPageInfo.isBlankPageRequest() && !wikiPageInfo.isSpecialPage()) {
 			String startpage = mav.getWebSession().getEvitaWebSession().getGlobalProperties().getGlobalProperty("wiki.startpage");
 
 			// check if startpage != default
 			if ((startpage != null) && (!startpage.contains(".vm")) && (!"default.vm".equals(startpage)) && 
-					(!"".equals(startpage)) && (!"0".equals(startpage)) && (!"false".equals(startpage)) && (!"null".equals(startpage)) && (startpage != null)) {
+					(!"".equals(startpage)) && (!"0".equals(startpage)) && (!"false".equals(startpage)) && (!"null".equals(startpage))) {
 				wikiPageInfo.setTopic(startpage);
 				wikiPageInfo.setTopicName(startpage);
 			} else {
