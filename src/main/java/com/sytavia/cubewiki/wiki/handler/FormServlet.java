@@ -49,12 +49,12 @@ public class FormServlet extends CubeWikiServlet {
 		if(checkRedirect(request, mv, pageInfo)) return mv;
 		
 		//Looks like we are loading an existing definitions 
-		WikiPage fdp = Environment.getProvider().getPageFromProvider(pageInfo, mv, request.getParameter("fulltext"),request.getParameter("version"));
+		WikiPage formPage = Environment.getProvider().getPageFromProvider(pageInfo, mv, request.getParameter("fulltext"),request.getParameter("version"));
 		
-		buildContext(fdp, mv, pageInfo);
-		compileWikiForm(fdp, mv, pageInfo);
+		buildContext(formPage, mv, pageInfo);
+		compileWikiForm(formPage, mv, pageInfo);
 		
-		buildFormDataCreator(fdp, mv);
+		buildFormDataCreator(formPage, mv);
 		renderFormSyntax(mv, pageInfo);
 		
 		return mv;
@@ -82,7 +82,7 @@ public class FormServlet extends CubeWikiServlet {
 		return false;
 	}
 	
-	private void buildFormDataCreator(WikiPage fdp, WikiModelView mv) {
+	private void buildFormDataCreator(WikiPage formPage, WikiModelView mv) {
 		//Only permitted if there is at least one input
 		if(((Wikiform)mv.getObject(ATTR_WIKIFORM)).getInputElements().size() > 0) {
 			mv.addObject(TEMPL_DATACREATOR, true);
@@ -90,7 +90,7 @@ public class FormServlet extends CubeWikiServlet {
 			synchronized (timeStampFormat) {
 				timeStamp = timeStampFormat.format(new Date());
 			}
-			mv.addObject(TEMPL_DATATITLE, fdp.getTopic() + timeStamp);
+			mv.addObject(TEMPL_DATATITLE, formPage.getTopic() + timeStamp);
 		}
 	}
 	

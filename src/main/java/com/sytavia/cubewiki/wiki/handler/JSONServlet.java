@@ -105,8 +105,8 @@ public class JSONServlet extends CubeWikiServlet {
         Map attributes = page.getAttributes();
         String[] descriptorProfileIDs = model.getWebSession().getWikiObjects().getDescriptorProfile().getDescriptorIDs();
         for (int i = 0; i < descriptorProfileIDs.length; i++) {
-            String string = descriptorProfileIDs[i];
-            IDescriptor descriptor = model.getWebSession().getDoxisServer().getDocumentServer().getDescriptor(string, model.getWebSession().getDMSSession().getSession());
+            String descriptorId = descriptorProfileIDs[i];
+            IDescriptor descriptor = model.getWebSession().getDoxisServer().getDocumentServer().getDescriptor(descriptorId, model.getWebSession().getDMSSession().getSession());
             String name = descriptor.getName();
             if (!WikiUtil.isStandardDescriptor(model.getWebSession(), descriptor)) {
                 attributes.put(name, page.getAttribute(name));
@@ -150,8 +150,8 @@ public class JSONServlet extends CubeWikiServlet {
                 page.setAttribute(desc, descval);
             }
         }
-        String putPage = Environment.getProvider().putPage(page, model.getWebSession(), model.getTabSession());
-        if (putPage == null || "".equals(putPage)) {
+        String docId = Environment.getProvider().putPage(page, model.getWebSession(), model.getTabSession());
+        if (docId == null || "".equals(docId)) {
             doResponse(res, "failed", HttpServletResponse.SC_NO_CONTENT);
         }
     }
@@ -228,8 +228,8 @@ public class JSONServlet extends CubeWikiServlet {
                 page.setReleaseStatus(0);
             }
             page.setContentType(2);
-            String putPage = Environment.getProvider().putPage(page, model.getWebSession(), model.getTabSession());
-            if (putPage == null || "".equals(putPage)) {
+            String docId = Environment.getProvider().putPage(page, model.getWebSession(), model.getTabSession());
+            if (docId == null || "".equals(docId)) {
                 doResponse(res, "failed", HttpServletResponse.SC_NO_CONTENT);
                 return;
             }

@@ -22,7 +22,7 @@ public class SidebarServlet extends CubeWikiServlet {
 	}
 
 	@Override
-	protected Menu buildUserMenu(WebSession session, String language) throws Exception {
+	protected Menu buildUserMenu(WebSession session, String tabSession) throws Exception {
 		return session.getWikiObjects().getWikiSession().getEmbeddedMenu();
 	}
 }

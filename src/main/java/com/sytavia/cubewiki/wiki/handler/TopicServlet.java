@@ -62,7 +62,7 @@ public class TopicServlet extends CubeWikiServlet {
 		}
 		// Runs before rendering so that a page whose document is locked is dropped from the cache
 		// first.
-		unlock(page, modelView.getWebSession());
+		clearCacheIfLocked(page, modelView.getWebSession());
 		return insertPageIntoView(page, modelView, pageInfo);
 	}
 
@@ -165,7 +165,7 @@ public class TopicServlet extends CubeWikiServlet {
 		// off for existing settings.
 		if (multiLanguage!=null && !"".equals(multiLanguage) && !"0".equals(multiLanguage) && !"false".equals(multiLanguage) && page.getDocument() != null) {
 			IDocument[] docs = modelView.getWebSession().getDMSSession().getDocumentServer().getReferencedDocuments(modelView.getWebSession().getDMSSession().getSession(), page.getDocument(), false, false);
-			Map<String, String> docIdsWithTitle = new HashMap<String, String>();
+			Map<String, String> languagesByTitle = new HashMap<String, String>();
 			for (IDocument refDoc : docs) {
 				IValueDescriptor titleDesc = refDoc.getDescriptor(profile.getTitelDescriptor());
 				IValueDescriptor languageDesc = refDoc.getDescriptor(profile.getLanguageDescriptor(modelView.getWebSession()));
@@ -177,13 +177,13 @@ public class TopicServlet extends CubeWikiServlet {
 				if (titles.length > 0 && languages.length > 0) {
 					// Keyed by title, so two referenced documents with the same title keep only
 					// the language of the last one.
-					docIdsWithTitle.put(titles[0],  languages[0]);
+					languagesByTitle.put(titles[0],  languages[0]);
 				}
 			}
-			if (!docIdsWithTitle.isEmpty()) {
+			if (!languagesByTitle.isEmpty()) {
 				// Set only when at least one referenced document had both values, so the view sees
 				// no entry rather than an empty set.
-				modelView.addObject("Languages", docIdsWithTitle.entrySet());
+				modelView.addObject("Languages", languagesByTitle.entrySet());
 			}
 		}
 		
@@ -352,7 +352,7 @@ public class TopicServlet extends CubeWikiServlet {
 	 * @throws Exception if clearing the cache fails
 	 */
 	
-	private void unlock (WikiPage page, WebSession webSession) throws BlueLineException, Exception {
+	private void clearCacheIfLocked (WikiPage page, WebSession webSession) throws BlueLineException, Exception {
 
 		final IDocument doc = page.getDocument();
 		final ISession session = webSession.getDMSSession().getSession();

@@ -267,10 +267,10 @@ public class UploadServlet extends CubeWikiServlet {
 		final String desc = (String)request.getAttribute(PARAM_DESC);
 		final String docId = request.getParameter("docid") != null ? request.getParameter("docid") : (String)request.getAttribute("docid");
 		String ext = StringUtils.substringAfterLast(title, ".");
-		String enableExt = Environment.get("file-imagetypelist");
+		String imageTypes = Environment.get("file-imagetypelist");
 		// The extension chooses whether to search among images or files; as for the upload itself,
 		// contains is a substring test of the lower-case extension on the configured list.
-		IDocument doc = DoxisUtilities.getDocumentFromIdOrSearchTerm(webSession, tabSession, docId, title, enableExt.contains(ext.toLowerCase()) ? "IMAGE" : "FILE", "");
+		IDocument doc = DoxisUtilities.getDocumentFromIdOrSearchTerm(webSession, tabSession, docId, title, imageTypes.contains(ext.toLowerCase()) ? "IMAGE" : "FILE", "");
 		if(doc == null) {
 			return true;
 		}
@@ -284,11 +284,11 @@ public class UploadServlet extends CubeWikiServlet {
 			parameters.put("topic", docTitle);
 			parameters.put("docid", doc.getDocumentID().getID());
 			parameters.put("uploadDescription", desc);
-			String title_1 = webSession.getLocalization().getLocaleString("TXT_ERROR");
+			String errorTitle = webSession.getLocalization().getLocaleString("TXT_ERROR");
 			String link = HtmlUtil.tagLink(ServletUtil.getWikiLink("Special:Upload", parameters, webSession.getSubSessionName(), webSession.getContextPath(),
 				modelView.getTabSession()), (new WikiMessage("filename.exists.link")).getMessage(webSession), null);
 			String detail = ((new WikiMessage("filename.exists.detail")).getMessage(webSession))+"<br>"+link;
-			addErrorMsg(modelView, title_1, detail);
+			addErrorMsg(modelView, errorTitle, detail);
 			return false;
 		}
 	}
