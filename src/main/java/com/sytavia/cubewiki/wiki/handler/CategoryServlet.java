@@ -34,12 +34,12 @@ public class CategoryServlet extends CubeWikiServlet
     // The category name is the custom namespace and topic taken from the request.
     String categoryName = ServletUtil.getCustomNamespaceAndTopic(request);
 
-    List list = Environment.getProvider().getAllPagesInCategory(categoryName, webSession);
+    List pages = Environment.getProvider().getAllPagesInCategory(categoryName, webSession);
     List subcategories = DoxisUtilities.getCategoriesForCategory(categoryName, webSession);
 
     // The raw list is turned into a String[] here, so all its elements must be Strings or toArray
     // throws ArrayStoreException.
-    buildCategoryContext(request, categoryName, (String[])list.toArray(new String[list.size()]), subcategories, info, model, webSession);
+    buildCategoryContext(request, categoryName, (String[])pages.toArray(new String[pages.size()]), subcategories, info, model, webSession);
 
     return model;
   }

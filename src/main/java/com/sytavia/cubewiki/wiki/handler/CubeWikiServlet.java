@@ -203,12 +203,12 @@ public abstract class CubeWikiServlet {
 		}
 
 		String docId = request.getParameter("docid");
-		String retabSession = refMAV.getTabSession();
-		if ("null".equals(retabSession)) {
-			retabSession = null;
+		String tabSession = refMAV.getTabSession();
+		if ("null".equals(tabSession)) {
+			tabSession = null;
 		}
-		if ( (retabSession != null) && (!("".equals(retabSession))) ) {
-			Component component = webSession.getMaskById(retabSession);
+		if ( (tabSession != null) && (!("".equals(tabSession))) ) {
+			Component component = webSession.getMaskById(tabSession);
 			if ((component != null) && (component instanceof CubeKeyChangeComponent)) {
 				return null;
 			}

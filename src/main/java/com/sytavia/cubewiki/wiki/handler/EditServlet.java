@@ -259,9 +259,9 @@ public class EditServlet extends CubeWikiServlet {
 			String newVersion = null;
 	    	if (wikiPage.getVersion().contains(".")){
 		    	String [] versionArray = wikiPage.getVersion().split("\\."); 
-		    	int tmp = Integer.parseInt(versionArray[1]);
-		    	tmp += 1;
-		    	newVersion = versionArray[0] + "." + tmp  ;
+		    	int minorVersion = Integer.parseInt(versionArray[1]);
+		    	minorVersion += 1;
+		    	newVersion = versionArray[0] + "." + minorVersion  ;
 	    	}else
 	    		newVersion = wikiPage.getVersion() + ".1";
 	    	wikiPage.setVersion(newVersion);
@@ -300,10 +300,10 @@ public class EditServlet extends CubeWikiServlet {
     }
 
     private void buildEditorContext(HttpServletRequest request, WikiModelView view, WikiPage wikiPage, Locale locale) throws Exception{
-    	String tmppre = "";
+    	String namespacePrefix = "";
     	
     	if (wikiPage.getCustomNamespace() != null)
-    		tmppre = WikiServlet.customNamespaceList.contains(wikiPage.getCustomNamespace().toUpperCase()) ? wikiPage.getCustomNamespace() + ":" : "";
+    		namespacePrefix = WikiServlet.customNamespaceList.contains(wikiPage.getCustomNamespace().toUpperCase()) ? wikiPage.getCustomNamespace() + ":" : "";
     	
 		WebSession webSession = view.getWebSession();
 		
@@ -369,7 +369,7 @@ public class EditServlet extends CubeWikiServlet {
        			wikiPage.setText(element.getValue().toString());
             }
 		}
-		view.addObject("pageTitle", tmppre + wikiPage.getTopic());
+		view.addObject("pageTitle", namespacePrefix + wikiPage.getTopic());
 		view.addObject("wikiDocument", wikiPage);
 
 		view.addObject("esc", OWASPHelper.class);
@@ -388,11 +388,11 @@ public class EditServlet extends CubeWikiServlet {
  				archiveClassesRights.put(a.getID(),  webSession.getDMSSession().getDocumentServer().getSecurityManager().hasRight(webSession.getDMSSession().getSession(), a, 64L));
  			}
 	 		view.addObject("archiveClassesRights",archiveClassesRights);
- 			String tmpReleaseStatus = "neu";
+ 			String releaseStatus = "neu";
 	 		if(!"NONE".equals(wikiPage.getVersion())){
-	 			tmpReleaseStatus = LocalizationHelper.getLocalizedReleaseStateString(webSession, wikiPage.getReleaseStatus());
+	 			releaseStatus = LocalizationHelper.getLocalizedReleaseStateString(webSession, wikiPage.getReleaseStatus());
 	 		}
-	 		view.addObject("releaseStatus", tmpReleaseStatus);
+	 		view.addObject("releaseStatus", releaseStatus);
  		}
 
 		if (wikiPage.isHtmlContent() ) {

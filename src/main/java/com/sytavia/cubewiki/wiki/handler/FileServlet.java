@@ -33,11 +33,11 @@ public class FileServlet extends CubeWikiServlet {
 		WebSession session = WebSession.getWebSession(request);
 		
 		pageInfo.setDocid(request.getParameter("docid"));
-		IDocument d = DoxisUtilities.getDocumentFromIdOrSearchTerm(session,
+		IDocument document = DoxisUtilities.getDocumentFromIdOrSearchTerm(session,
 				mv.getTabSession(), pageInfo.getDocid(),
 				pageInfo.getTopic(), "FILE", pageInfo.getCustomNamespace());
-		if(d != null) {
-			buildContext(mv, session, pageInfo, d);
+		if(document != null) {
+			buildContext(mv, session, pageInfo, document);
 		} else {
 			buildNotFoundContext(pageInfo.getDocid(), pageInfo.getTopic(), mv);
 		}
@@ -46,14 +46,14 @@ public class FileServlet extends CubeWikiServlet {
 	}
 	
 	
-	private void buildContext(WikiModelView mv, WebSession session, WikiPageInfo pageInfo, IDocument d) throws Exception {
+	private void buildContext(WikiModelView mv, WebSession session, WikiPageInfo pageInfo, IDocument document) throws Exception {
 		mv.setVmContent(TEMPLATE);
-		WikiFile file = Environment.getProvider().getFile(pageInfo.getTopic(),d, session);
-		mv.addObject("docid", d.getDocumentID().getID());
+		WikiFile file = Environment.getProvider().getFile(pageInfo.getTopic(),document, session);
+		mv.addObject("docid", document.getDocumentID().getID());
 		mv.addObject("fileName", pageInfo.getTopic());
 		mv.addObject("fileSize", file.getFileSize() / 1024L);
 		mv.addObject("MIMEType", file.getContentType());
-		mv.addObject("downloadLink", ServletUtil.getDownloadLink(d.getDocumentID().getID(), 1, session));
+		mv.addObject("downloadLink", ServletUtil.getDownloadLink(document.getDocumentID().getID(), 1, session));
 
 		
 		String title = session.getLocalization().getLocaleString("TXT_FILE");

@@ -25,8 +25,8 @@ public class HistoryServlet extends CubeWikiServlet {
 			throws Exception {
 		Map<String, WikiPage> history = Environment.getProvider().getVersionHistory(pageInfo.getTopic(true), pageInfo.getNamespace(), mv.getWebSession());
 		request.getSession().setAttribute("session-history", history);
-		ValueComparator bvc = new ValueComparator(history);
-		TreeMap<String, WikiPage> sorted_map =  new TreeMap<String, WikiPage>(bvc);
+		ValueComparator comparator = new ValueComparator(history);
+		TreeMap<String, WikiPage> sorted_map =  new TreeMap<String, WikiPage>(comparator);
 		sorted_map.putAll(history);
 		
 		buildHistoryContext(mv, sorted_map, pageInfo);

@@ -62,14 +62,14 @@ public class ImageServlet extends CubeWikiServlet {
 		model.setVmContent(TEMPLATE);
 		addImageName(name, model, session);
 		String url = ImageUtil.getCachedUrl(name, imageSize, session);
-		String url2 = ImageUtil.getCachedUrl(name, 0, session);
+		String fullSizeUrl = ImageUtil.getCachedUrl(name, 0, session);
 		if (docid != null) {
 			url += "&docid=" + docid;
-			url2 += "&docid=" + docid;
+			fullSizeUrl += "&docid=" + docid;
 		}
 		model.addObject("docid", document.getDocumentID().getID());
 		model.addObject("imageURL", url);
-		model.addObject("imageCacheURL", url2);
+		model.addObject("imageCacheURL", fullSizeUrl);
 		model.addObject("imageFileName", name);
 		model.addObject("imageFileSize", image.getFileSize() / 1024L);
 		model.addObject("imageMIMEType", image.getContentType());

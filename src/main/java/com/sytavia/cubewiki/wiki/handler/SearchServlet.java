@@ -329,9 +329,9 @@ public class SearchServlet extends CubeWikiServlet
                 Map<String,String> variables = new TreeMap<String,String>(String.CASE_INSENSITIVE_ORDER);
                 for (String variable: fixedStringArray)
                 {
-                    String[] helpArray = variable.split("=");
-                    if (helpArray.length <=1) continue;
-                    variables.put(helpArray[0], helpArray[1]);
+                    String[] keyValue = variable.split("=");
+                    if (keyValue.length <=1) continue;
+                    variables.put(keyValue[0], keyValue[1]);
                 }
 
                 if(variables != null && variables.size()>0)
@@ -638,10 +638,10 @@ public class SearchServlet extends CubeWikiServlet
             }
 
             //to quote the * and # in SQL or the * when HotSpot is used
-            final String quotedString2 = Pattern.quote(searchString);
+            final String quotedString = Pattern.quote(searchString);
 
             String replace = Matcher.quoteReplacement(parsedTemplate);
-            content = content.replaceAll("((\\[\\[(DMSSEARCH|DMSSUCHE):)(.*?)"+quotedString2+"(.*?)(\\]\\]))", replace);
+            content = content.replaceAll("((\\[\\[(DMSSEARCH|DMSSUCHE):)(.*?)"+quotedString+"(.*?)(\\]\\]))", replace);
         }
 
         dmsSearch = false;
