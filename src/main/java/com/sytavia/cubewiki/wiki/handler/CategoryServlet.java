@@ -46,7 +46,7 @@ public class CategoryServlet extends CubeWikiServlet
 
   private void buildBaseContext(HttpServletRequest request, WikiPageInfo info, WikiModelView model)
   {
-    model.setVmContent("category.vm");
+    model.setVmContent(TEMPLATE);
   }
 
   private void buildCategoryContext(HttpServletRequest request, String catTopic, String[] pages, List<String> subcategories, WikiPageInfo info, WikiModelView model, WebSession webSession)

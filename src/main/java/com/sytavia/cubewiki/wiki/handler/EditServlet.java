@@ -62,7 +62,7 @@ public class EditServlet extends CubeWikiServlet {
 
     	
 		WebSession  webSession = view.getWebSession();
-		if (request.getParameter("contenttype")!=null && request.getParameter("contenttype").equals(String.valueOf(2))){
+		if (request.getParameter(CONTENTTYPE)!=null && request.getParameter(CONTENTTYPE).equals(String.valueOf(2))){
 			Map params = new HashMap();
 			params.put("intab", pageInfo.isInTab()?"1":"0");
 			params.put(CONTENTTYPE, request.getParameter(CONTENTTYPE));
@@ -397,7 +397,7 @@ public class EditServlet extends CubeWikiServlet {
 
 		if (wikiPage.isHtmlContent() ) {
 			view.addObject("pageContent", wikiPage.getText());	
-			view.setVmContent("html.vm");
+			view.setVmContent(HTML_VM_TPL);
 		}else{
 			view.setVmContent(TEMPLATE);
 		}

@@ -57,7 +57,7 @@ public class ImageServlet extends CubeWikiServlet {
 	 * Building the VM properties for an image
 	 */
 	private void buildImageContext(String docid, String name, WikiModelView model, WebSession session, IDocument document) throws Exception {
-		int imageSize = Integer.parseInt(Environment.get("image-size"));
+		int imageSize = Integer.parseInt(Environment.get(Environment.PROP_IMAGE_SIZE));
 		WikiImage image = Environment.getProvider().getImage(name, document, session);
 		model.setVmContent(TEMPLATE);
 		addImageName(name, model, session);

@@ -74,7 +74,7 @@ public class TopicServlet extends CubeWikiServlet {
 	 * @return the differently configured View
 	 */
 	private WikiModelView createRedirectView(WikiModelView modelView, WikiPageInfo pageInfo) {
-		modelView.setVmContent("alias.vm");
+		modelView.setVmContent(ALIAS_VM_TPL);
 		modelView.addObject("redirectedpage", pageInfo.getRedirectFrom());
 		modelView.setPageTitle(new WikiMessage("page.title.topic", pageInfo.getTopic()));
 		modelView.addObject("pageTitle", pageInfo.getTopic());
@@ -118,7 +118,7 @@ public class TopicServlet extends CubeWikiServlet {
 		// the wiki renderer and keep the text from the step above.
 		if (htmlEnabled!=null && !"".equals(htmlEnabled) && !"0".equals(htmlEnabled) && !"false".equals(htmlEnabled) && page.isHtmlContent()) {
 			
-			modelView.setVmContent("html.vm");
+			modelView.setVmContent(HTML_VM_TPL);
 			modelView.addObject("hidePageTitle", true);
 			
 			modelView.addObject("doxisServer", modelView.getWebSession().getDoxisServer());

@@ -193,7 +193,7 @@ public class UploadServlet extends CubeWikiServlet {
 	private void updateCache(final WebSession webSession, final String tabSession, final String dest, final String docId)
 	       throws Exception {
 		IDocument doc = DoxisUtilities.getDocumentFromIdOrSearchTerm(webSession, tabSession, docId, dest, "IMAGE", "");
-		ImageUtil.addToCache(DoxisProvider.buildWikiImage(dest, doc,Integer.parseInt(Environment.get("image-size")), webSession),webSession.getSubSessionName());
+		ImageUtil.addToCache(DoxisProvider.buildWikiImage(dest, doc,Integer.parseInt(Environment.get(Environment.PROP_IMAGE_SIZE)), webSession),webSession.getSubSessionName());
 		ImageUtil.addToCache(DoxisProvider.buildWikiImage(dest, doc, 0, webSession),webSession.getSubSessionName());
 	}
 	
@@ -267,7 +267,7 @@ public class UploadServlet extends CubeWikiServlet {
 		final String desc = (String)request.getAttribute(PARAM_DESC);
 		final String docId = request.getParameter("docid") != null ? request.getParameter("docid") : (String)request.getAttribute("docid");
 		String ext = StringUtils.substringAfterLast(title, ".");
-		String imageTypes = Environment.get("file-imagetypelist");
+		String imageTypes = Environment.get(Environment.PROP_FILE_IMAGETYPELIST);
 		// The extension chooses whether to search among images or files; as for the upload itself,
 		// contains is a substring test of the lower-case extension on the configured list.
 		IDocument doc = DoxisUtilities.getDocumentFromIdOrSearchTerm(webSession, tabSession, docId, title, imageTypes.contains(ext.toLowerCase()) ? "IMAGE" : "FILE", "");
