@@ -162,12 +162,12 @@ public class XMLServlet extends CubeWikiServlet
     cubewiki.appendChild(env);
   }
 
-  private void session2XML(WebSession wiki, Element cubewiki, Document xmlDoc)
+  private void session2XML(WebSession webSession, Element cubewiki, Document xmlDoc)
       throws Exception
   {
     final Element session = xmlDoc.createElement(NODE_SESSION);
-    final Server server = wiki.getWikiObjects().getWikiServer();
-    final Session evitaWikiSession = wiki.getWikiObjects().getWikiSession();
+    final Server server = webSession.getWikiObjects().getWikiServer();
+    final Session evitaWikiSession = webSession.getWikiObjects().getWikiSession();
 
     // user
     final Element user = xmlDoc.createElement(NODE_USER);
