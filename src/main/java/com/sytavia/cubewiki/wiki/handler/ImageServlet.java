@@ -57,19 +57,19 @@ public class ImageServlet extends CubeWikiServlet {
 	 * Building the VM properties for an image
 	 */
 	private void buildImageContext(String docid, String name, WikiModelView model, WebSession session, IDocument document) throws Exception {
-		int imageSize = Integer.parseInt(Environment.get("image-size"));
+		int imageSize = Integer.parseInt(Environment.get(Environment.PROP_IMAGE_SIZE));
 		WikiImage image = Environment.getProvider().getImage(name, document, session);
 		model.setVmContent(TEMPLATE);
 		addImageName(name, model, session);
 		String url = ImageUtil.getCachedUrl(name, imageSize, session);
-		String url2 = ImageUtil.getCachedUrl(name, 0, session);
+		String fullSizeUrl = ImageUtil.getCachedUrl(name, 0, session);
 		if (docid != null) {
 			url += "&docid=" + docid;
-			url2 += "&docid=" + docid;
+			fullSizeUrl += "&docid=" + docid;
 		}
 		model.addObject("docid", document.getDocumentID().getID());
 		model.addObject("imageURL", url);
-		model.addObject("imageCacheURL", url2);
+		model.addObject("imageCacheURL", fullSizeUrl);
 		model.addObject("imageFileName", name);
 		model.addObject("imageFileSize", image.getFileSize() / 1024L);
 		model.addObject("imageMIMEType", image.getContentType());

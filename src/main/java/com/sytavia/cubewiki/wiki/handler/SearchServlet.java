@@ -116,8 +116,7 @@ public class SearchServlet extends CubeWikiServlet
 
                     Map<String, String> variables = new HashMap<String, String>();
 
-                    final String defaultTitle = "";
-                    String title = defaultTitle;
+                    String title = "";
 
                     if (searchResults.getInformationObjects().length >= 1) {
                         IDescriptor descTitel = client.getTitelDescriptor();
@@ -324,16 +323,15 @@ public class SearchServlet extends CubeWikiServlet
             final WebSession webSession = SearchServlet.view.getWebSession();
             if (searchString.contains("|"))
             {
-                String fixedString = searchString;
-                String[] fixedStringArray = fixedString.split("\\|");
+                String[] fixedStringArray = searchString.split("\\|");
                 searchString = fixedStringArray[0];
 
                 Map<String,String> variables = new TreeMap<String,String>(String.CASE_INSENSITIVE_ORDER);
                 for (String variable: fixedStringArray)
                 {
-                    String[] helpArray = variable.split("=");
-                    if (helpArray.length <=1) continue;
-                    variables.put(helpArray[0], helpArray[1]);
+                    String[] keyValue = variable.split("=");
+                    if (keyValue.length <=1) continue;
+                    variables.put(keyValue[0], keyValue[1]);
                 }
 
                 if(variables != null && variables.size()>0)
@@ -640,10 +638,10 @@ public class SearchServlet extends CubeWikiServlet
             }
 
             //to quote the * and # in SQL or the * when HotSpot is used
-            final String quotedString2 = Pattern.quote(searchString);
+            final String quotedString = Pattern.quote(searchString);
 
             String replace = Matcher.quoteReplacement(parsedTemplate);
-            content = content.replaceAll("((\\[\\[(DMSSEARCH|DMSSUCHE):)(.*?)"+quotedString2+"(.*?)(\\]\\]))", replace);
+            content = content.replaceAll("((\\[\\[(DMSSEARCH|DMSSUCHE):)(.*?)"+quotedString+"(.*?)(\\]\\]))", replace);
         }
 
         dmsSearch = false;

@@ -22,8 +22,7 @@ public class SidebarServlet extends CubeWikiServlet {
 	}
 
 	@Override
-	protected Menu buildUserMenu(WebSession session, String language) throws Exception {
-		Menu result = session.getWikiObjects().getWikiSession().getEmbeddedMenu();
-		return result;
+	protected Menu buildUserMenu(WebSession session, String tabSession) throws Exception {
+		return session.getWikiObjects().getWikiSession().getEmbeddedMenu();
 	}
 }

@@ -73,7 +73,7 @@ public class UploadServlet extends CubeWikiServlet {
 	 * @throws Exception if anything goes wrong
 	 */
 	private void buildUploadContext(HttpServletRequest request, final WikiModelView modelView, final WikiPageInfo pageInfo) throws Exception {
-		String docid = (String)request.getParameter("docid");
+		String docid = request.getParameter("docid");
 		if(docid != null) {
 			modelView.addObject("docid", docid);
 		}
@@ -193,7 +193,7 @@ public class UploadServlet extends CubeWikiServlet {
 	private void updateCache(final WebSession webSession, final String tabSession, final String dest, final String docId)
 	       throws Exception {
 		IDocument doc = DoxisUtilities.getDocumentFromIdOrSearchTerm(webSession, tabSession, docId, dest, "IMAGE", "");
-		ImageUtil.addToCache(DoxisProvider.buildWikiImage(dest, doc,Integer.parseInt(Environment.get("image-size")), webSession),webSession.getSubSessionName());
+		ImageUtil.addToCache(DoxisProvider.buildWikiImage(dest, doc,Integer.parseInt(Environment.get(Environment.PROP_IMAGE_SIZE)), webSession),webSession.getSubSessionName());
 		ImageUtil.addToCache(DoxisProvider.buildWikiImage(dest, doc, 0, webSession),webSession.getSubSessionName());
 	}
 	
@@ -267,10 +267,10 @@ public class UploadServlet extends CubeWikiServlet {
 		final String desc = (String)request.getAttribute(PARAM_DESC);
 		final String docId = request.getParameter("docid") != null ? request.getParameter("docid") : (String)request.getAttribute("docid");
 		String ext = StringUtils.substringAfterLast(title, ".");
-		String enableExt = Environment.get("file-imagetypelist");
+		String imageTypes = Environment.get(Environment.PROP_FILE_IMAGETYPELIST);
 		// The extension chooses whether to search among images or files; as for the upload itself,
 		// contains is a substring test of the lower-case extension on the configured list.
-		IDocument doc = DoxisUtilities.getDocumentFromIdOrSearchTerm(webSession, tabSession, docId, title, enableExt.contains(ext.toLowerCase()) ? "IMAGE" : "FILE", "");
+		IDocument doc = DoxisUtilities.getDocumentFromIdOrSearchTerm(webSession, tabSession, docId, title, imageTypes.contains(ext.toLowerCase()) ? "IMAGE" : "FILE", "");
 		if(doc == null) {
 			return true;
 		}
@@ -284,11 +284,11 @@ public class UploadServlet extends CubeWikiServlet {
 			parameters.put("topic", docTitle);
 			parameters.put("docid", doc.getDocumentID().getID());
 			parameters.put("uploadDescription", desc);
-			String title_1 = webSession.getLocalization().getLocaleString("TXT_ERROR");
+			String errorTitle = webSession.getLocalization().getLocaleString("TXT_ERROR");
 			String link = HtmlUtil.tagLink(ServletUtil.getWikiLink("Special:Upload", parameters, webSession.getSubSessionName(), webSession.getContextPath(),
 				modelView.getTabSession()), (new WikiMessage("filename.exists.link")).getMessage(webSession), null);
 			String detail = ((new WikiMessage("filename.exists.detail")).getMessage(webSession))+"<br>"+link;
-			addErrorMsg(modelView, title_1, detail);
+			addErrorMsg(modelView, errorTitle, detail);
 			return false;
 		}
 	}
