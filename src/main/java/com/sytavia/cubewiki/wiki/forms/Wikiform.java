@@ -62,7 +62,7 @@ public class Wikiform implements Serializable {
 				InputElement ie = (InputElement) fe;
 				Item item = null;
 				// Elements with no submitted data render from an empty item rather than null.
-				if (fdm.containsName(((InputElement) fe).getName()))
+				if (fdm.containsName(ie.getName()))
 					item = fdm.getItemByName(ie.getName());
 				else
 					item = new DefaultItem(ie.getName(), new String[0]);

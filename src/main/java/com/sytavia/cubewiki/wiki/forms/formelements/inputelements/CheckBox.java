@@ -30,7 +30,7 @@ public class CheckBox extends InputElement {
 			// A "value" parameter overrides the checked value; without one, the value compared
 			// against is "on".
 			if (this.getParameter().containsKey("value")){
-				value = (String) this.getParameter().get("value");
+				value = this.getParameter().get("value");
 			} else {
 				value = "on";
 			}

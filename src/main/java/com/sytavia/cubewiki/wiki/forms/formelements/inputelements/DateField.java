@@ -58,13 +58,13 @@ public class DateField extends InputElement {
 			try {
 				// A min or max that does not parse as yyyy-MM-dd is ignored without notice. For
 				// example "2024-13-40" is accepted leniently by default rather than rejected.
-				builder.addRule(ValidationRuleFactory.minDate(dateFormatter.get().parse((String) this.getParameter().get("min"))));
+				builder.addRule(ValidationRuleFactory.minDate(dateFormatter.get().parse(this.getParameter().get("min"))));
 			} catch (ParseException e) {/*no min validation*/}
 		}
 
 		if (this.getParameter().containsKey("max")) {
 			try {
-				builder.addRule(ValidationRuleFactory.maxDate(dateFormatter.get().parse((String) this.getParameter().get("max"))));
+				builder.addRule(ValidationRuleFactory.maxDate(dateFormatter.get().parse(this.getParameter().get("max"))));
 			} catch (ParseException e) {/*no max validation*/}
 		}
 		

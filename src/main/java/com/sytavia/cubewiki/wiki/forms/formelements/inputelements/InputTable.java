@@ -158,7 +158,7 @@ public class InputTable extends InputElement {
 			try {
 				// A missing or non-integer rowcount falls back to 1. The value is not
 				// range-checked, so "0" or "-3" are passed through as is.
-				return Integer.parseInt((String) this.getParameter().get(ROWCOUNT));
+				return Integer.parseInt(this.getParameter().get(ROWCOUNT));
 			} catch (NumberFormatException e) {/*return default*/}
 		}
 		

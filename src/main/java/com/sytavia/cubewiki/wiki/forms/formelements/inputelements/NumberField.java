@@ -49,13 +49,13 @@ public class NumberField extends InputElement {
 			try{
 				// Bounds are parsed as float, so large integers lose precision. For example
 				// 16777217 becomes 16777216. A min or max that does not parse disables that bound.
-				builder.addRule(ValidationRuleFactory.minNumber(Float.parseFloat((String) this.getParameter().get("min"))));
+				builder.addRule(ValidationRuleFactory.minNumber(Float.parseFloat(this.getParameter().get("min"))));
 			} catch (NumberFormatException e){/*no min validation*/}
 		}
 		
 		if (this.getParameter().containsKey("max")) {
 			try{
-				builder.addRule(ValidationRuleFactory.maxNumber(Float.parseFloat((String) this.getParameter().get("max"))));
+				builder.addRule(ValidationRuleFactory.maxNumber(Float.parseFloat(this.getParameter().get("max"))));
 			} catch (NumberFormatException e){/*no max validation*/}
 			
 		}

@@ -37,7 +37,7 @@ public class TextArea extends InputElement {
 			// Multiple values are joined with ", ". For example ["a","b"] renders as "a, b".
 			return StringEscapeUtils.escapeHtml4(StringUtils.join(((DefaultItem) item).getValues(),", "));
 		} else if (this.getParameter().containsKey("default")) {
-			return StringEscapeUtils.escapeHtml4((String) this.getParameter().get("default"));
+			return StringEscapeUtils.escapeHtml4(this.getParameter().get("default"));
 		}
 		
 		// Without an item or a default, the textarea is rendered empty.
@@ -53,11 +53,11 @@ public class TextArea extends InputElement {
 		}
 		
 		if (this.getParameter().containsKey("pattern")) {
-			builder.addRule(ValidationRuleFactory.matchPattern((String) this.getParameter().get("pattern")));
+			builder.addRule(ValidationRuleFactory.matchPattern(this.getParameter().get("pattern")));
 		}
 		
 		if (this.getParameter().containsKey("maxlength")) {
-			String n = (String) this.getParameter().get("maxlength");
+			String n = this.getParameter().get("maxlength");
 			try{
 				// A maxlength that is not an integer drops the length rule, although the attribute
 				// is still emitted by checkMaxlength.

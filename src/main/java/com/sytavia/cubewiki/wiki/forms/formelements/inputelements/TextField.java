@@ -46,11 +46,11 @@ public class TextField extends InputElement {
 		}
 		
 		if (this.getParameter().containsKey("pattern")) {
-			builder.addRule(ValidationRuleFactory.matchPattern((String) this.getParameter().get("pattern")));
+			builder.addRule(ValidationRuleFactory.matchPattern(this.getParameter().get("pattern")));
 		}
 		
 		if (this.getParameter().containsKey("maxlength")) {
-			String n = (String) this.getParameter().get("maxlength");
+			String n = this.getParameter().get("maxlength");
 			try{
 				// A maxlength that is not an integer drops the length rule without an error.
 				int num = Integer.parseInt(n);

@@ -57,13 +57,13 @@ public class TimeField extends InputElement {
 			try {
 				// Bounds must use the HH:mm form, for example "09:30". An unparsable min or max is
 				// ignored without notice.
-				builder.addRule(ValidationRuleFactory.minTime(timeFormatter.get().parse((String) this.getParameter().get("min"))));
+				builder.addRule(ValidationRuleFactory.minTime(timeFormatter.get().parse(this.getParameter().get("min"))));
 			} catch (ParseException e) {/*no min validation*/}
 		}
 
 		if (this.getParameter().containsKey("max")) {
 			try {
-				builder.addRule(ValidationRuleFactory.maxTime(timeFormatter.get().parse((String) this.getParameter().get("max"))));
+				builder.addRule(ValidationRuleFactory.maxTime(timeFormatter.get().parse(this.getParameter().get("max"))));
 			} catch (ParseException e) {/*no max validation*/}
 		}
 		
