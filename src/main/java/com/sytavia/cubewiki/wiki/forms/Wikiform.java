@@ -4,6 +4,7 @@ import com.sytavia.cubewiki.wiki.forms.dataprocessing.model.DefaultItem;
 import com.sytavia.cubewiki.wiki.forms.dataprocessing.model.FormDataModel;
 import com.sytavia.cubewiki.wiki.forms.dataprocessing.model.Item;
 import com.sytavia.cubewiki.wiki.forms.dataprocessing.validation.FormValidator;
+import com.sytavia.cubewiki.wiki.forms.dataprocessing.validation.ItemValidator;
 import com.sytavia.cubewiki.wiki.forms.formelements.FormElement;
 import com.sytavia.cubewiki.wiki.forms.formelements.InputElement;
 
@@ -77,12 +78,12 @@ public class Wikiform implements Serializable {
 	public FormValidator createFormValidator() {
 		// Keyed by element name; an element placed twice under the same name leaves a single
 		// validator.
-		HashMap eleMap = new HashMap();
+		HashMap<String, ItemValidator> validators = new HashMap<String, ItemValidator>();
 		for (FormElement fe : elements) {
 			if (fe instanceof InputElement)
-				eleMap.put(((InputElement) fe).getName(), ((InputElement) fe).createValidator());
+				validators.put(((InputElement) fe).getName(), ((InputElement) fe).createValidator());
 		}
-		return new FormValidator(eleMap);
+		return new FormValidator(validators);
 	}
 	
 	public List<InputElement> getInputElements() {
