@@ -28,9 +28,9 @@ public class JsonConverter {
      * Expects a top-level JSON array of item objects; any other top-level shape fails on the cast
      * with a ClassCastException, not a ConversionException.
      */
-    public static FormDataModel toFormDataModel(String rsc) throws ConversionException {
+    public static FormDataModel toFormDataModel(String json) throws ConversionException {
         List<Item> items= new ArrayList<Item>();
-        for(Object current : (JSONArray) JSONValue.parse(rsc)) {
+        for(Object current : (JSONArray) JSONValue.parse(json)) {
             JSONObject obj = (JSONObject) current;
             items.add(decodeItem(obj));
         }
@@ -69,11 +69,11 @@ public class JsonConverter {
         // Row keys are renumbered from zero in array order, whatever indices the table had before
         // encoding.
         int currentRowIndex = 0;
-        for(Object obj : rows) {
+        for(Object row : rows) {
 
-            JSONArray currentRow = (JSONArray) obj;
-            for(Object obj2 : currentRow) {
-                JSONObject currentCell = (JSONObject) obj2;
+            JSONArray currentRow = (JSONArray) row;
+            for(Object cell : currentRow) {
+                JSONObject currentCell = (JSONObject) cell;
                 // Cells decode recursively, so a cell with "rows" becomes a nested table.
                 result.addItem(currentRowIndex, decodeItem(currentCell));
             }
@@ -92,9 +92,9 @@ public class JsonConverter {
         return result.toString();
     }
 
-    private static JSONObject encodeItem(Item i) throws ConversionException {
-        if(i instanceof DefaultItem) return encodeDefaultItem((DefaultItem) i);
-        if(i instanceof TableItem) return encodeTableItem((TableItem) i);
+    private static JSONObject encodeItem(Item item) throws ConversionException {
+        if(item instanceof DefaultItem) return encodeDefaultItem((DefaultItem) item);
+        if(item instanceof TableItem) return encodeTableItem((TableItem) item);
         // Only DefaultItem and TableItem have a JSON form; any other subclass is rejected.
         throw new ConversionException();
     }

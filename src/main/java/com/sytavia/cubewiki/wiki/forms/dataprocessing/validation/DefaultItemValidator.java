@@ -25,11 +25,11 @@ public class DefaultItemValidator implements ItemValidator {
 
         // only the first failing rule is reported
         for(ValidationRule r : rules) {
-            ValidationError temp = r.validate(values);
-            if(temp!=null) {
+            ValidationError error = r.validate(values);
+            if(error!=null) {
                 // Rules do not know the item, so the name is filled in here.
-                temp.setItemName(item.getName());
-                builder.addError(temp);
+                error.setItemName(item.getName());
+                builder.addError(error);
                 break;
             }
         }

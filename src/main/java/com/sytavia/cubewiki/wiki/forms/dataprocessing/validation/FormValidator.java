@@ -31,26 +31,26 @@ public class FormValidator {
         ValidationResult.ValidationResultBuilder vrb = new ValidationResult.ValidationResultBuilder();
 
         // Tracks validators whose item never appeared, so they can be run on empty items.
-        HashSet<String> validatorMap = new HashSet<String>(validators.keySet());
+        HashSet<String> uncheckedNames = new HashSet<String>(validators.keySet());
 
         for(Item i : data.getItems()) {
             if(validators.containsKey(i.getName())) {
                 vrb.absorb(validators.get(i.getName()).validateItem(i));
-                validatorMap.remove(i.getName());
+                uncheckedNames.remove(i.getName());
             } else {
                 // Items that have no validator are reported instead of being ignored.
-                ValidationError temp = new ValidationError(ValidationErrorType.NAME_NOT_FOUND);
-                temp.setItemName(i.getName());
-                vrb.addError(temp);
+                ValidationError error = new ValidationError(ValidationErrorType.NAME_NOT_FOUND);
+                error.setItemName(i.getName());
+                vrb.addError(error);
             }
         }
-        for(String name: validatorMap) {
-            ItemValidator temp = validators.get(name);
-            if(temp instanceof TableItemValidator) {
+        for(String name: uncheckedNames) {
+            ItemValidator validator = validators.get(name);
+            if(validator instanceof TableItemValidator) {
                 // Missing items are checked as empty, so rules on required fields still fire.
-                vrb.absorb(temp.validateItem(new TableItem(name)));
+                vrb.absorb(validator.validateItem(new TableItem(name)));
             } else {
-                vrb.absorb(temp.validateItem(new DefaultItem(name, null)));
+                vrb.absorb(validator.validateItem(new DefaultItem(name, null)));
             }
         }
         return vrb.build();

@@ -27,15 +27,15 @@ public class TableItemValidator implements ItemValidator {
         ValidationResult.ValidationResultBuilder vrb = new ValidationResult.ValidationResultBuilder();
         TableItem.TableItemRow[] rows = ((TableItem) item).getRows();
 
-        ValidationResult temp;
+        ValidationResult result;
         for(int current = 0 ; current < rows.length; current++) {
             TableItem.TableItemRow row = rows[current];
             Collection<Item> items = row.getItems();
-            HashSet<String> validatorMap = new HashSet<String>(colValidators.keySet());
+            HashSet<String> uncheckedNames = new HashSet<String>(colValidators.keySet());
             for(Item i : items) {
                 if(colValidators.containsKey(i.getName())) {
-                    temp = colValidators.get(i.getName()).validateItem(i);
-                    for(ValidationError err : temp.getErrors()) {
+                    result = colValidators.get(i.getName()).validateItem(i);
+                    for(ValidationError err : result.getErrors()) {
                         //set missing properties here
                         err.setTableName(item.getName());
                         // Row numbers are positions in getRows, starting at 0, not the original
@@ -43,21 +43,21 @@ public class TableItemValidator implements ItemValidator {
                         err.setTableLine(current);
                         vrb.addError(err);
                     }
-                    validatorMap.remove(i.getName());
+                    uncheckedNames.remove(i.getName());
                 } else {
-                    ValidationError temp2 = new ValidationError(ValidationErrorType.NAME_NOT_FOUND);
-                    temp2.setItemName(i.getName());
-                    temp2.setTableName(item.getName());
-                    temp2.setTableLine(current);
-                    vrb.addError(temp2);
+                    ValidationError error = new ValidationError(ValidationErrorType.NAME_NOT_FOUND);
+                    error.setItemName(i.getName());
+                    error.setTableName(item.getName());
+                    error.setTableLine(current);
+                    vrb.addError(error);
                 }
             }
             //validate columns missing from this row as empty items
-            for(String name : validatorMap) {
+            for(String name : uncheckedNames) {
                 // Each missing column is checked as an empty value, so a required column fails in
                 // every row that lacks it.
-                temp = colValidators.get(name).validateItem(new DefaultItem(name, null));
-                for(ValidationError err : temp.getErrors()) {
+                result = colValidators.get(name).validateItem(new DefaultItem(name, null));
+                for(ValidationError err : result.getErrors()) {
                     err.setTableName(item.getName());
                     err.setTableLine(current);
                     vrb.addError(err);

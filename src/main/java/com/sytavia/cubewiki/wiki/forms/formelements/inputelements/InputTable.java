@@ -88,16 +88,16 @@ public class InputTable extends InputElement {
 		JSONArray array = new JSONArray();
 		
 		for(TableItem.TableItemRow row : item.getRows()){
-			JSONObject obj = new JSONObject();
+			JSONObject jsonRow = new JSONObject();
 			
 			for(InputTableColumn col : this.columns){
 				// The row item is looked up by the part of the element name after the first ':'.
 				// For example "tbl:amount" gives "amount"; a name with no ':' gives "".
 				Item i = row.getItemByName(col.getItemName());
-				obj.put(col.element.webName(), col.element.render(i));
+				jsonRow.put(col.element.webName(), col.element.render(i));
 			}
 			
-			array.add(obj);
+			array.add(jsonRow);
 		}
 		
 		return array;

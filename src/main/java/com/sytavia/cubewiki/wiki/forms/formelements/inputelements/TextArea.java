@@ -57,11 +57,11 @@ public class TextArea extends InputElement {
 		}
 		
 		if (this.getParameter().containsKey("maxlength")) {
-			String n = this.getParameter().get("maxlength");
+			String maxLength = this.getParameter().get("maxlength");
 			try{
 				// A maxlength that is not an integer drops the length rule, although the attribute
 				// is still emitted by checkMaxlength.
-				int num = Integer.parseInt(n);
+				int num = Integer.parseInt(maxLength);
 				builder.addRule(ValidationRuleFactory.maxLength(num));
 			} catch(NumberFormatException e){/*no maxLength validation*/};
 		}

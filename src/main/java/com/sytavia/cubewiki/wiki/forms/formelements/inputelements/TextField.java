@@ -50,10 +50,10 @@ public class TextField extends InputElement {
 		}
 		
 		if (this.getParameter().containsKey("maxlength")) {
-			String n = this.getParameter().get("maxlength");
+			String maxLength = this.getParameter().get("maxlength");
 			try{
 				// A maxlength that is not an integer drops the length rule without an error.
-				int num = Integer.parseInt(n);
+				int num = Integer.parseInt(maxLength);
 				builder.addRule(ValidationRuleFactory.maxLength(num));
 			} catch(NumberFormatException e){/*no maxLength validation*/};
 		}
