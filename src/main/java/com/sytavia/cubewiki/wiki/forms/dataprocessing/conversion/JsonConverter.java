@@ -31,8 +31,7 @@ public class JsonConverter {
     public static FormDataModel toFormDataModel(String json) throws ConversionException {
         List<Item> items= new ArrayList<Item>();
         for(Object current : (JSONArray) JSONValue.parse(json)) {
-            JSONObject obj = (JSONObject) current;
-            items.add(decodeItem(obj));
+            items.add(decodeItem((JSONObject) current));
         }
         return new FormDataModel(items);
     }

@@ -41,8 +41,7 @@ public class FormDataInterpreter {
                 rawName = StringUtils.substringBetween(rawName, ":", "#");
             }
             TableItem parentItem;
-            Item result;
-            result = new DefaultItem(rawName, entry.getValue());
+            Item result = new DefaultItem(rawName, entry.getValue());
 
             if (parentName != null) {
                 if (items.containsKey(parentName)) {
