@@ -27,6 +27,6 @@ public class Menu
 
   public MenuGroup[] getGroups()
   {
-    return (MenuGroup[]) this.groups.toArray(new MenuGroup[this.groups.size()]);
+    return this.groups.toArray(new MenuGroup[this.groups.size()]);
   }
 }

@@ -180,7 +180,7 @@ public class WikiTableList {
 		
 		for(Iterator<String> it = in.iterator(); it.hasNext();) {
 			
-			data = (String)it.next();
+			data = it.next();
 			link = new WikiLink(data,namespace,data);
 			
 			// The subsession parameter is added only when the web session was set before setList,

@@ -104,7 +104,7 @@ public class CubeHtmlGenerator {
             for (WikiLink link : list.getColumnList(col)) {
                 // Groups by the upper-cased first character of the topic, so a link with an empty
                 // topic fails here.
-                Character c = Character.toUpperCase(Character.valueOf(link.getTopic().charAt(0)));
+                Character c = Character.toUpperCase(link.getTopic().charAt(0));
                 if (currentChar == null) {
                     buffer.append(HtmlUtil.tag("h3", c.toString()));
                     buffer.append("<ul>");

@@ -104,8 +104,8 @@ public class CubeWikiEngine {
                 if (ds != null && !WikiUtil.isStandardDescriptor(webSession, ds)) {
                     // A comma-separated value is stored as a String array and ends the scan, so
                     // later attributes in the text are ignored.
-                    if (((String) attr[1]).contains(",")) {
-                        String[] value = ((String) attr[1]).split("\\s*(,)\\s*");
+                    if (attr[1].contains(",")) {
+                        String[] value = attr[1].split("\\s*(,)\\s*");
                         name = ds.getName();
                         infos.put(name, value);
                         break;
@@ -129,8 +129,8 @@ public class CubeWikiEngine {
                         .getDescriptorForName(webSession.getDMSSession().getSession(), attr[0]);
                 if (ds != null) {
                     if (!WikiUtil.isStandardDescriptor(webSession, ds)) {
-                        if (((String) attr[1]).contains(",")) {
-                            String[] value = ((String) attr[1]).split("\\s*(,)\\s*");
+                        if (attr[1].contains(",")) {
+                            String[] value = attr[1].split("\\s*(,)\\s*");
                             name = ds.getName();
                             infos.put(name, value);
                             break;
@@ -149,7 +149,7 @@ public class CubeWikiEngine {
             Object value = pairs.getValue();
             // Values that are null or the literal text "null" are not written to the page.
             if (value != null && !"null".equals(value)) {
-                wikiPage.setAttribute(info, (Object) value);
+                wikiPage.setAttribute(info, value);
             }
         }
     }

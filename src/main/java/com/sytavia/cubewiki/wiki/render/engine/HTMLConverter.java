@@ -40,7 +40,7 @@ public class HTMLConverter extends info.bliki.wiki.filter.HTMLConverter {
 	 * @param format parameters used to format the image
 	 */
 	public void imageNodeToText(TagNode node, ImageFormat format, Appendable append, IWikiModel model) throws IOException {
-		Map attr = node.getAttributes();
+		Map<String, String> attr = node.getAttributes();
 		String caption = format.getCaption();
 		String alt = null;
 		if ((caption != null) && caption.length() > 0) {
@@ -58,7 +58,7 @@ public class HTMLConverter extends info.bliki.wiki.filter.HTMLConverter {
 		String location = format.getLocation();
 		String type = format.getType();
 
-		String src = URLDecoder.decode((String) attr.get("src"), "UTF-8");
+		String src = URLDecoder.decode(attr.get("src"), "UTF-8");
 		int width = -1;
 		int height = -1;	
 		if (src.contains("px-")) {
@@ -79,7 +79,7 @@ public class HTMLConverter extends info.bliki.wiki.filter.HTMLConverter {
 			try {
 				IDocument doc = DoxisUtilities.searchDocument(title, "IMAGE", "", webSession);
 				if (doc == null) { // error: does not exist, draw red text only
-					append.append("<div><a href=\"" + Utils.escapeXml((String) attr.get("href"), true, false, true) + "\""
+					append.append("<div><a href=\"" + Utils.escapeXml(attr.get("href"), true, false, true) + "\""
 							+ " class=\"missing\"" + ">" + Utils.escapeXml(title, true, false, true) + "</a></div>");
 					return;
 				}
@@ -109,7 +109,7 @@ public class HTMLConverter extends info.bliki.wiki.filter.HTMLConverter {
 			append.append(">");
 		}
 
-		String href = (String) attr.get("href");
+		String href = attr.get("href");
 		if (href != null) {
 			buildImageLink(href, null, caption, buffer.toString(), append);
 		} else {
