@@ -14,15 +14,13 @@ public class StringDiffUtil
 	public static List<Difference> versionDiff(String[] a, String[] b)
 	{
 		Diff diff = new Diff(a, b);
-		List diffResultList = diff.diff();
-		return diffResultList;
+		return diff.diff();
 	}
 
 	public static String[] getStringArray(String in)
 	{
 		// split drops trailing empty strings, so trailing blank lines are not compared.
-		String[] lines = in.split("\n");
-		return lines;
+		return in.split("\n");
 	}
 
 }

@@ -321,7 +321,6 @@ public class EngineWikiModel extends WikiModel {
 	 * Appends an external link that opens in a new window
 	 */
 	public void appendExternalLink(String hrefName, String rawHref, String linkName, boolean forceFreeLink) {
-		String class1;
 		String hrefNameStr = Utils.escapeXml(rawHref, true, false, false);
 		String linkNameStr = linkName.trim();
 		TagNode imageNode = new TagNode("a");
@@ -335,13 +334,11 @@ public class EngineWikiModel extends WikiModel {
 		} else if (linkNameStr.length() > 0) {
 			pushNode(imageNode);
 			if (linkName.equals(hrefNameStr) || ((hrefNameStr.length() >= 2) && (hrefNameStr.charAt(0) == '/') && (hrefNameStr.charAt(1) == '/') && hrefNameStr.substring(2).equals(linkName))) {
-				class1 = "external autonumber";
-				imageNode.addAttribute("class", class1, true);
+				imageNode.addAttribute("class", "external autonumber", true);
 				fExternalLinksCounter++;
 				imageNode.addChild(new ContentToken("[" + fExternalLinksCounter + "]"));
 			} else {
-				class1 = "external text";
-				imageNode.addAttribute("class", class1, true);
+				imageNode.addAttribute("class", "external text", true);
 				WikipediaParser.parseRecursive(linkNameStr, this, false, true);
 			}
 			popNode();
