@@ -10,6 +10,7 @@ import info.bliki.htmlcleaner.ContentToken;
 import info.bliki.htmlcleaner.EndTagToken;
 import info.bliki.htmlcleaner.TagNode;
 import info.bliki.htmlcleaner.Utils;
+import info.bliki.wiki.model.Configuration;
 import info.bliki.wiki.model.IWikiModel;
 import info.bliki.wiki.model.ImageFormat;
 import info.bliki.wiki.tags.HTMLTag;
@@ -211,7 +212,7 @@ public class HTMLConverter extends info.bliki.wiki.filter.HTMLConverter {
 			return;
 		}
 		try {
-			if (model.incrementRecursionLevel() > 256) {
+			if (model.incrementRecursionLevel() > Configuration.RENDERER_RECURSION_LIMIT) {
 				// recursion limit exceeded
 				resultBuffer.append("<span class=\"error\">Error - recursion" + " limit exceeded rendering tags in HTMLConverter#nodesToText().</span>");
 				return;
