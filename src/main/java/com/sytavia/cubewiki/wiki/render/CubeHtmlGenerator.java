@@ -61,10 +61,10 @@ public class CubeHtmlGenerator {
     /**
      * builds the wiki url for the link's topic, prefixed with the given namespace
      */
-    private static String getWikiLink(String namespace, WikiLink wikiLink,String executeSubsession, String contextPath, String tabSession) {
+    private static String getWikiLink(String namespace, WikiLink wikiLink,String subsession, String contextPath, String tabSession) {
         if (wikiLink != null) {
             return ServletUtil.getWikiLink(namespace + wikiLink.getCnsTopic(),
-                    wikiLink.getParams(),executeSubsession, contextPath, tabSession);
+                    wikiLink.getParams(),subsession, contextPath, tabSession);
         }
         return "";
     }

@@ -48,15 +48,15 @@ public class CubeWikiEngine {
     public void parseInfos(WikiPage wikiPage, WebSession webSession, String tabSession) throws IOException, EvitaWebException {
         Map infos = new HashMap();
         EngineWikiModel wikiModel = new EngineWikiModel(wikiPage.getTopic(), webSession, tabSession);
-        StringBuilder prsedWiki = new StringBuilder();
+        StringBuilder parsedWiki = new StringBuilder();
         // Only pages in the TEMPLATE namespace are parsed as templates here.
         boolean isTemplate = "TEMPLATE".equalsIgnoreCase(wikiPage.getNamespace());
-        TemplateParser.parse(wikiPage.getText(), wikiModel, prsedWiki, isTemplate);
+        TemplateParser.parse(wikiPage.getText(), wikiModel, parsedWiki, isTemplate);
 
         // Matches the text between "[[Category:" or "[[Kategorie:" (any case) and "]]"; duplicates
         // are kept out so each category is listed once in first-seen order.
         Pattern catPattern = Pattern.compile("(?i)(?<=\\[\\[((CATEGORY)|(KATEGORIE)):)(.*?)(?=\\]\\])");
-        Matcher matcher = catPattern.matcher(prsedWiki.toString());
+        Matcher matcher = catPattern.matcher(parsedWiki.toString());
         int position = 0;
         List cats = new ArrayList();
         while (matcher.find(position)) {
@@ -72,13 +72,13 @@ public class CubeWikiEngine {
         // Alias
         pattern = Pattern.compile("((?<=#ALIAS\\s\\[\\[)|(?<=#ALIAS\\[\\[))(.*?)(?=\\]\\])");
         matcherAlias = pattern.matcher(wikiPage.getText());
-        int c = 0;
+        int start = 0;
         // as with the categories, the text alone names the aliases
         wikiPage.setAlias(new ArrayList<String>());
 
         // A single alias containing commas replaces all aliases gathered so far with its
         // de-duplicated parts, whose order the HashSet does not keep, and stops the scan.
-        while (matcherAlias.find(c)) {
+        while (matcherAlias.find(start)) {
             if (matcherAlias.group().contains(",")) {
                 String[] aliase = matcherAlias.group().split("\\s*(,)\\s*");
                 Set<String> uniq = new HashSet<String>(Arrays.asList(aliase));
@@ -86,15 +86,15 @@ public class CubeWikiEngine {
                 break;
             } else
                 wikiPage.addAlias(matcherAlias.group());
-            c = matcherAlias.end();
+            start = matcherAlias.end();
         }
 
         // Attributes
         pattern = Pattern.compile("(?<=\\[\\[##)(.*?)##:(.*?)(?=\\]\\])");
         matcherAlias = pattern.matcher(wikiPage.getText());
-        c = 0;
+        start = 0;
         String name = "";
-        while (matcherAlias.find(c)) {
+        while (matcherAlias.find(start)) {
             String attr[] = matcherAlias.group(0).split("\\s*(##:)\\s*");
             if (attr != null && attr.length > 1) {
                 IDescriptor ds = webSession.getDMSSession().getDocumentServer().getDescriptor(attr[0],
@@ -115,14 +115,14 @@ public class CubeWikiEngine {
                     }
                 }
             }
-            c = matcherAlias.end();
+            start = matcherAlias.end();
         }
         // Attributes by descriptor name
         pattern = Pattern.compile("(?<=\\[\\[§§)(.*?)§§:(.*?)(?=\\]\\])");
         matcherAlias = pattern.matcher(wikiPage.getText());
-        c = 0;
+        start = 0;
         name = "";
-        while (matcherAlias.find(c)) {
+        while (matcherAlias.find(start)) {
             String attr[] = matcherAlias.group(0).split("\\s*(§§:)\\s*");
             if (attr != null && attr.length > 1) {
                 IDescriptor ds = webSession.getDMSSession().getDocumentServer()
@@ -141,7 +141,7 @@ public class CubeWikiEngine {
                     }
                 }
             }
-            c = matcherAlias.end();
+            start = matcherAlias.end();
         }
         for (Iterator it = infos.entrySet().iterator(); it.hasNext();) {
             Map.Entry pairs = (Map.Entry) it.next();

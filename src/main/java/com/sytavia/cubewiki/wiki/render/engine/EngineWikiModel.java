@@ -323,22 +323,22 @@ public class EngineWikiModel extends WikiModel {
 	public void appendExternalLink(String hrefName, String rawHref, String linkName, boolean forceFreeLink) {
 		String hrefNameStr = Utils.escapeXml(rawHref, true, false, false);
 		String linkNameStr = linkName.trim();
-		TagNode imageNode = new TagNode("a");
-		imageNode.addAttribute("href", hrefNameStr, true);
-		imageNode.addAttribute("rel", "nofollow", true);
-		imageNode.addAttribute("target", "_blank", false); // open new windows
+		TagNode linkNode = new TagNode("a");
+		linkNode.addAttribute("href", hrefNameStr, true);
+		linkNode.addAttribute("rel", "nofollow", true);
+		linkNode.addAttribute("target", "_blank", false); // open new windows
 		if (forceFreeLink) {
-			imageNode.addAttribute("class", "external free", true);
-			append(imageNode);
-			imageNode.addChild(new ContentToken(linkName));
+			linkNode.addAttribute("class", "external free", true);
+			append(linkNode);
+			linkNode.addChild(new ContentToken(linkName));
 		} else if (linkNameStr.length() > 0) {
-			pushNode(imageNode);
+			pushNode(linkNode);
 			if (linkName.equals(hrefNameStr) || ((hrefNameStr.length() >= 2) && (hrefNameStr.charAt(0) == '/') && (hrefNameStr.charAt(1) == '/') && hrefNameStr.substring(2).equals(linkName))) {
-				imageNode.addAttribute("class", "external autonumber", true);
+				linkNode.addAttribute("class", "external autonumber", true);
 				fExternalLinksCounter++;
-				imageNode.addChild(new ContentToken("[" + fExternalLinksCounter + "]"));
+				linkNode.addChild(new ContentToken("[" + fExternalLinksCounter + "]"));
 			} else {
-				imageNode.addAttribute("class", "external text", true);
+				linkNode.addAttribute("class", "external text", true);
 				WikipediaParser.parseRecursive(linkNameStr, this, false, true);
 			}
 			popNode();
