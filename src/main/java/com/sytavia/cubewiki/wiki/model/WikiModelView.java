@@ -80,9 +80,9 @@ public class WikiModelView
     setRedirect(ServletUtil.getRedirectFromRequest(request));
 
     // a globally configured template folder overrides the given one
-    String templateFolder = session.getEvitaWebSession().getGlobalProperties().getGlobalProperty("wiki.template");
-    if (templateFolder != null && !"".equals(templateFolder))
-      templatefolder = templateFolder;
+    String globalTemplateFolder = session.getEvitaWebSession().getGlobalProperties().getGlobalProperty("wiki.template");
+    if (globalTemplateFolder != null && !"".equals(globalTemplateFolder))
+      templatefolder = globalTemplateFolder;
     
     this.setVmTemplate(templatefolder + "/" + template + ".vm");
     this.setVmContent(pagecontent);

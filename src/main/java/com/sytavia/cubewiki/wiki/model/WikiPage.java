@@ -34,7 +34,7 @@ public class WikiPage extends Document
   
   private int releaseStatus;
   
-  private String WikiformId = null;
+  private String wikiformId = null;
 
   public int getReleaseStatus()
   {
@@ -225,26 +225,26 @@ public class WikiPage extends Document
 
   /**
    * Fügt einen Alias hinzu, wenn noch nicht vorhanden
-   * @param string zu setzender Alias
+   * @param aliasName zu setzender Alias
    */
-  public void addAlias( String string )
+  public void addAlias( String aliasName )
   {
-    if( !this.alias.contains(string) )
-      this.alias.add( string );
+    if( !this.alias.contains(aliasName) )
+      this.alias.add( aliasName );
   }
 
   /** Gets the wiki form id.
    * @return wiki form id */
   public String getWikiformId()
   {
-    return this.WikiformId;
+    return this.wikiformId;
   }
 
   /** Sets the wiki form id.
    * @param id wiki form id */
   public void setWikiformId( String id )
   {
-    this.WikiformId = id;
+    this.wikiformId = id;
   }
   
   /**
