@@ -74,12 +74,9 @@ public class FileUploadUtil {
       while(items.hasNext()) {
          FileItem item = (FileItem)items.next();
          String fieldName = item.getFieldName();
-         String mimeType;
          if (item.isFormField()) {
-            // Reuses mimeType to hold the field value; for file parts it is set again from the
-            // content type further down.
-            mimeType = item.getString("UTF-8");
-            request.setAttribute(fieldName, mimeType);
+            String fieldValue = item.getString("UTF-8");
+            request.setAttribute(fieldName, fieldValue);
          } else {
             String fileName = item.getName();
             // File inputs left empty arrive with an empty name and are skipped, not rejected, as
@@ -111,7 +108,7 @@ public class FileUploadUtil {
                   }
                }
 
-               mimeType = item.getContentType();
+               String mimeType = item.getContentType();
                String destinationFilePath = destinationDirectory + "/" + destinationFileName;
                File file = new File(Environment.get("file-upload-dir"), destinationFilePath);
                item.write(file);
