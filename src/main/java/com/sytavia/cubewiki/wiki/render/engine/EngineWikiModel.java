@@ -54,7 +54,6 @@ public class EngineWikiModel extends WikiModel {
 	static {
 		// allow style attribute in a tag (to set color)
 		TagNode.addAllowedAttribute("style");
-		TagNode.addAllowedAttribute("style");
 	}
 
 	public EngineWikiModel(String pageName, WebSession webSession, String tabSession) {
