@@ -22,7 +22,7 @@ public class TemplateEngine {
    public static final String RESOURCE_LOADER_PATH = "resource.loader.path";
    private Logger log = Logger.getLogger(this.getClass());
    private VelocityEngine velocityEngine = null;
-   private Map<String, org.apache.velocity.Template> velocityTemplate = new LinkedHashMap();
+   private Map<String, org.apache.velocity.Template> velocityTemplate = new LinkedHashMap<String, org.apache.velocity.Template>();
 
    public TemplateEngine(ServletContext servletContext) {
       this.velocityEngine = VelocityHelper.getEngine(servletContext, "cubewiki/resources/vm");

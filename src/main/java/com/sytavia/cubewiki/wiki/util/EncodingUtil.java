@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class EncodingUtil {
-   private static Map<String, String> htmlHash = new HashMap();
+   private static Map<String, String> htmlHash = new HashMap<String, String>();
    /**
     * Start of the Private Use Area, so each placeholder is one BMP character that is unlikely to
     * appear in wiki text.

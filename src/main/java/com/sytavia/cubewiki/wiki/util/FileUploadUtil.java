@@ -51,7 +51,7 @@ public class FileUploadUtil {
    public static List<WikiFile> upload(HttpServletRequest request, WebSession session, String dbTarget) throws Exception {
       String UPLOAD_DIR = Environment.get("file-upload-dir");
       log.debug("UPLOAD_DIR" + UPLOAD_DIR);
-      List<WikiFile> uploadedFiles = new LinkedList();
+      List<WikiFile> uploadedFiles = new LinkedList<WikiFile>();
       File f = new File(UPLOAD_DIR);
       if (!f.exists()) {
          boolean created = f.mkdirs();
@@ -170,7 +170,7 @@ public class FileUploadUtil {
    }
 
    public static List<String> retrieveUploadFileList() {
-      List<String> extensions = new LinkedList();
+      List<String> extensions = new LinkedList<String>();
       int option = Integer.parseInt(Environment.get("file-list-type"));
       String extensionList = "";
       if (option == 2) {
