@@ -61,10 +61,10 @@ public class CubeHtmlGenerator {
     /**
      * builds the wiki url for the link's topic, prefixed with the given namespace
      */
-    private static String getWikiLink(String namespace, WikiLink wikiLink,String executeSubsession, String contextPath, String tabSession) {
+    private static String getWikiLink(String namespace, WikiLink wikiLink,String subsession, String contextPath, String tabSession) {
         if (wikiLink != null) {
             return ServletUtil.getWikiLink(namespace + wikiLink.getCnsTopic(),
-                    wikiLink.getParams(),executeSubsession, contextPath, tabSession);
+                    wikiLink.getParams(),subsession, contextPath, tabSession);
         }
         return "";
     }
@@ -104,7 +104,7 @@ public class CubeHtmlGenerator {
             for (WikiLink link : list.getColumnList(col)) {
                 // Groups by the upper-cased first character of the topic, so a link with an empty
                 // topic fails here.
-                Character c = Character.toUpperCase(Character.valueOf(link.getTopic().charAt(0)));
+                Character c = Character.toUpperCase(link.getTopic().charAt(0));
                 if (currentChar == null) {
                     buffer.append(HtmlUtil.tag("h3", c.toString()));
                     buffer.append("<ul>");

@@ -51,7 +51,7 @@ public class FileUploadUtil {
    public static List<WikiFile> upload(HttpServletRequest request, WebSession session, String dbTarget) throws Exception {
       String UPLOAD_DIR = Environment.get("file-upload-dir");
       log.debug("UPLOAD_DIR" + UPLOAD_DIR);
-      List<WikiFile> uploadedFiles = new LinkedList();
+      List<WikiFile> uploadedFiles = new LinkedList<WikiFile>();
       File f = new File(UPLOAD_DIR);
       if (!f.exists()) {
          boolean created = f.mkdirs();
@@ -74,12 +74,9 @@ public class FileUploadUtil {
       while(items.hasNext()) {
          FileItem item = (FileItem)items.next();
          String fieldName = item.getFieldName();
-         String mimeType;
          if (item.isFormField()) {
-            // Reuses mimeType to hold the field value; for file parts it is set again from the
-            // content type further down.
-            mimeType = item.getString("UTF-8");
-            request.setAttribute(fieldName, mimeType);
+            String fieldValue = item.getString("UTF-8");
+            request.setAttribute(fieldName, fieldValue);
          } else {
             String fileName = item.getName();
             // File inputs left empty arrive with an empty name and are skipped, not rejected, as
@@ -111,7 +108,7 @@ public class FileUploadUtil {
                   }
                }
 
-               mimeType = item.getContentType();
+               String mimeType = item.getContentType();
                String destinationFilePath = destinationDirectory + "/" + destinationFileName;
                File file = new File(Environment.get("file-upload-dir"), destinationFilePath);
                item.write(file);
@@ -173,7 +170,7 @@ public class FileUploadUtil {
    }
 
    public static List<String> retrieveUploadFileList() {
-      List<String> extensions = new LinkedList();
+      List<String> extensions = new LinkedList<String>();
       int option = Integer.parseInt(Environment.get("file-list-type"));
       String extensionList = "";
       if (option == 2) {

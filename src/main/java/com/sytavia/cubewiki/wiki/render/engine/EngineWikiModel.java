@@ -54,7 +54,6 @@ public class EngineWikiModel extends WikiModel {
 	static {
 		// allow style attribute in a tag (to set color)
 		TagNode.addAllowedAttribute("style");
-		TagNode.addAllowedAttribute("style");
 	}
 
 	public EngineWikiModel(String pageName, WebSession webSession, String tabSession) {
@@ -321,27 +320,24 @@ public class EngineWikiModel extends WikiModel {
 	 * Appends an external link that opens in a new window
 	 */
 	public void appendExternalLink(String hrefName, String rawHref, String linkName, boolean forceFreeLink) {
-		String class1;
 		String hrefNameStr = Utils.escapeXml(rawHref, true, false, false);
 		String linkNameStr = linkName.trim();
-		TagNode imageNode = new TagNode("a");
-		imageNode.addAttribute("href", hrefNameStr, true);
-		imageNode.addAttribute("rel", "nofollow", true);
-		imageNode.addAttribute("target", "_blank", false); // open new windows
+		TagNode linkNode = new TagNode("a");
+		linkNode.addAttribute("href", hrefNameStr, true);
+		linkNode.addAttribute("rel", "nofollow", true);
+		linkNode.addAttribute("target", "_blank", false); // open new windows
 		if (forceFreeLink) {
-			imageNode.addAttribute("class", "external free", true);
-			append(imageNode);
-			imageNode.addChild(new ContentToken(linkName));
+			linkNode.addAttribute("class", "external free", true);
+			append(linkNode);
+			linkNode.addChild(new ContentToken(linkName));
 		} else if (linkNameStr.length() > 0) {
-			pushNode(imageNode);
+			pushNode(linkNode);
 			if (linkName.equals(hrefNameStr) || ((hrefNameStr.length() >= 2) && (hrefNameStr.charAt(0) == '/') && (hrefNameStr.charAt(1) == '/') && hrefNameStr.substring(2).equals(linkName))) {
-				class1 = "external autonumber";
-				imageNode.addAttribute("class", class1, true);
+				linkNode.addAttribute("class", "external autonumber", true);
 				fExternalLinksCounter++;
-				imageNode.addChild(new ContentToken("[" + fExternalLinksCounter + "]"));
+				linkNode.addChild(new ContentToken("[" + fExternalLinksCounter + "]"));
 			} else {
-				class1 = "external text";
-				imageNode.addAttribute("class", class1, true);
+				linkNode.addAttribute("class", "external text", true);
 				WikipediaParser.parseRecursive(linkNameStr, this, false, true);
 			}
 			popNode();
